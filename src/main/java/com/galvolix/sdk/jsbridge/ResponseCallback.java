@@ -1,0 +1,5 @@
+package com.galvolix.sdk.jsbridge;
+
+public interface ResponseCallback {
+    void onResponse(String data);
+}

@@ -1,0 +1,30 @@
+package com.talvetix.android.im.view;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import com.talvetix.android.im.R;
+
+public class UserInfoGamesView extends FrameLayout {
+
+    public UserInfoGamesView(@NonNull Context context) {
+        this(context, null);
+    }
+
+    public UserInfoGamesView(@NonNull Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public UserInfoGamesView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initViews();
+    }
+
+    private void initViews() {
+        LayoutInflater.from(getContext()).inflate(R.layout.user_info_games_layout, this);
+    }
+}
