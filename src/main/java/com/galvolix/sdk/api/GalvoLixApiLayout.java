@@ -32,6 +32,12 @@ public class GalvoLixApiLayout extends RelativeLayout {
         super(context, attrs, defStyleAttr);
     }
 
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        OverlayController.attach(getContext(), findViewById(R.id.id_kk_game_entry_icon), findViewById(R.id.id_kk_game_new_game_point));
+    }
+
     private void openGameActivity() {
         String url = OverlayController.getPendingUrl();
         if (url != null) {

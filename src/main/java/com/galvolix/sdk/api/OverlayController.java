@@ -29,6 +29,27 @@ public class OverlayController {
     private OverlayController() {
     }
 
+    /**
+     * Called by the floating entry once it is inflated: its icon and its new-game point become the
+     * views that the handler updates.
+     */
+    static void attach(Context context, View iconView, View contentView) {
+        appContext = context.getApplicationContext();
+        prefs = appContext.getSharedPreferences("galvolix_api", Context.MODE_PRIVATE);
+        handler = new OverlayHandler();
+        handler.iconView = iconView;
+        handler.contentView = contentView;
+    }
+
+    /**
+     * Hands the entry a pending game (JSON with "click_page" and "game_info") that the next tap
+     * opens; the new-game point shows until then.
+     */
+    public static void setPendingUrl(String url) {
+        pendingUrl = url;
+        handler.sendEmptyMessage(OverlayHandler.what_logs);
+    }
+
     static String getPendingUrl() {
         return pendingUrl;
     }

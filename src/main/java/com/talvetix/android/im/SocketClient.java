@@ -4,14 +4,21 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.d.a.f;
-import com.d.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.talvetix.android.im.util.ApkInstaller;
+import com.talvetix.android.im.util.AppLauncher;
 import com.talvetix.android.im.util.ZipUtils;
 import com.galvolix.sdk.crypto.DesHelper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import org.json.JSONObject;
 
@@ -19,15 +26,15 @@ import org.json.JSONObject;
  * Singleton over one socket. Requests go out as a WsMsg (type plus packet) under "onRequest".
  * Replies arrive on "onResponse" and are dispatched by their "type" on the Handler's thread.
  */
-public class SocketClient implements b.a.c.a_2.a_3, Runnable {
+public class SocketClient implements Emitter.Listener, Runnable {
     private static final String TAG = "a";
 
     /**
      * Static and created only when null, so one socket is shared by every caller of getInstance.
      */
-    private static b.a.b.e socket;
+    private static Socket socket;
     private Context context;
-    private JSONObject pendingData;
+    private final Queue<JSONObject> pendingData = new ConcurrentLinkedQueue<>();
     private Handler handler = new Handler();
     private ChatListener chatListener;
     private ErrorListener errorListener;
@@ -62,16 +69,18 @@ public class SocketClient implements b.a.c.a_2.a_3, Runnable {
 
     /**
      * The connect argument is two decrypted pieces wrapped around the device id and the version
-     * code. Any exception is only printed, and construction still completes.
+     * code, unless the GAME_SERVER meta-data names the server. Any exception is only printed, and
+     * construction still completes.
      */
     private SocketClient (Context context) {
         this.context = context;
         try {
             if (socket == null) {
-                String connectArg = DesHelper.decrypt("afaec047b40600321282e2eeba2ca2879214cea06447f29d58cbe9be4d7891dea8d2d7898be279b6f06a14b230c6405cfea8e8990dbc0bf3") +
+                String server = AppLauncher.getMetaData(this.context, "GAME_SERVER");
+                String connectArg = server != null ? server + "/?devid=" + ApkInstaller.getDeviceId(this.context) + "&version=" + ApkInstaller.getVersionCode(this.context) : DesHelper.decrypt("afaec047b40600321282e2eeba2ca2879214cea06447f29d58cbe9be4d7891dea8d2d7898be279b6f06a14b230c6405cfea8e8990dbc0bf3") +
                         ApkInstaller.getDeviceId(this.context) + DesHelper.decrypt("950bf557e5612fca3ae7c73d63d58fea") + ApkInstaller.getVersionCode(this.context);
 
-                socket = b.a.b.b_2.a(connectArg);
+                socket = IO.socket(connectArg);
                 registerListeners();
             }
         } catch (Exception e) {
@@ -85,9 +94,9 @@ public class SocketClient implements b.a.c.a_2.a_3, Runnable {
      */
     private void emit(int type, String packet) {
         WsMsg wsMsg = new WsMsg(type, packet);
-        f builder = new f();
-        String jsonStr = builder.a(wsMsg);
-        socket.a("onRequest", jsonStr);
+        Gson builder = new Gson();
+        String jsonStr = builder.toJson(wsMsg);
+        socket.emit("onRequest", jsonStr);
     }
 
     /**
@@ -108,7 +117,7 @@ public class SocketClient implements b.a.c.a_2.a_3, Runnable {
     }
 
     private void sendRequest(int contentType, Map<String, Object> dataModel) {
-        String jsonStr = new g().a().b().a(dataModel);
+        String jsonStr = new GsonBuilder().serializeNulls().create().toJson(dataModel);
         emit(contentType, jsonStr);
     }
 
@@ -129,7 +138,7 @@ public class SocketClient implements b.a.c.a_2.a_3, Runnable {
         Map<String, Object> dataModel = new HashMap<>();
         dataModel.put("uid", uid);
         dataModel.put("token", ekey);
-        String jsonStr = new g().a().b().a(dataModel);
+        String jsonStr = new GsonBuilder().serializeNulls().create().toJson(dataModel);
         emit(10014, jsonStr);
     }
 
@@ -166,7 +175,7 @@ public class SocketClient implements b.a.c.a_2.a_3, Runnable {
         dataModel.put("sign", sign);
         dataModel.put("devid", ApkInstaller.getDeviceId(context));
 
-        String jsonStr = new g().a().b().a(dataModel);
+        String jsonStr = new GsonBuilder().serializeNulls().create().toJson(dataModel);
         emit(10008, jsonStr);
     }
 
@@ -182,7 +191,7 @@ public class SocketClient implements b.a.c.a_2.a_3, Runnable {
         dataModel.put("btday", btday);
         dataModel.put("devid", ApkInstaller.getDeviceId(context));
 
-        String jsonStr = new g().a().b().a(dataModel);
+        String jsonStr = new GsonBuilder().serializeNulls().create().toJson(dataModel);
         emit(10008, jsonStr);
     }
 
@@ -221,7 +230,7 @@ public class SocketClient implements b.a.c.a_2.a_3, Runnable {
         dataModel.put("uid" , uid);
         dataModel.put("type", type);
 
-        String jsonStr = new g().a().b().a(dataModel);
+        String jsonStr = new GsonBuilder().serializeNulls().create().toJson(dataModel);
         emit(10013, jsonStr);
     }
 
@@ -232,36 +241,36 @@ public class SocketClient implements b.a.c.a_2.a_3, Runnable {
         dataModel.put("devid", ApkInstaller.getDeviceId(context));
         dataModel.put("phoneType", "android");
 
-        String jsonStr = new g().a().b().a(dataModel);
+        String jsonStr = new GsonBuilder().serializeNulls().create().toJson(dataModel);
         emit(11001, jsonStr);
     }
 
     /**
-     * args[0] must be a JSONObject, or the cast throws inside the socket callback. Only the latest
-     * payload is held; run() reads it when the Handler gets to it.
+     * args[0] must be a JSONObject, or the cast throws inside the socket callback.
+     * Payloads are queued; each run() handles the oldest one when the Handler gets to it.
      */
     @Override
-    public void a(Object... args) {
+    public void call(Object... args) {
         // 收到的数据交给主线程处理
-        pendingData = (JSONObject) args[0];
+        pendingData.add((JSONObject) args[0]);
         handler.post(this);
     }
 
     private void registerListeners() {
         if (socket != null) {
-            socket.a("connect", new b.a.c.a_2.a_3() {
+            socket.on("connect", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     if (chatListener != null) {
                         chatListener.onConnect();
                     }
                 }
-            } ).a("onResponse", this).a("disconnect", new b.a.c.a_2.a_3() {
+            } ).on("onResponse", this).on("disconnect", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                 }
             });
-            socket.b();
+            socket.connect();
         }
     }
 
@@ -305,7 +314,7 @@ public class SocketClient implements b.a.c.a_2.a_3, Runnable {
         dataModel.put("phoneNo", phoneNo);
         dataModel.put("devid", ApkInstaller.getDeviceId(context));
 
-        String jsonStr = new g().a().b().a(dataModel);
+        String jsonStr = new GsonBuilder().serializeNulls().create().toJson(dataModel);
         emit(11000, jsonStr);
     }
 
@@ -483,7 +492,7 @@ public class SocketClient implements b.a.c.a_2.a_3, Runnable {
 
     @Override
     public void run() {
-        handleMessage(pendingData);
+        handleMessage(pendingData.poll());
     }
 
     public interface Callback {

@@ -3,8 +3,8 @@ package com.talvetix.android.im;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.d.a.f;
-import com.d.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.talvetix.android.im.util.ApkInstaller;
 import com.talvetix.android.im.util.AppLauncher;
 
@@ -42,7 +42,7 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
     }
 
     public interface GameListListener{
-        public void onOtherGames(List<AppItem> list);
+        public void updateGames(List<AppItem> list);
     }
 
     public static  String gameKeyA;
@@ -50,7 +50,7 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
     public static  String gameKeyC;
 
     public interface GameListCallback{
-        public void onFeaturedGames(List<AppItem> list);
+        public void updateGames(List<AppItem> list);
     }
 
     public interface NoopListener{
@@ -126,8 +126,8 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
             map.put("mode",this.currentGame.getType());
             map.put("imei",ApkInstaller.getImei(this.context));
             map.put("time",new Date());
-            f gson = new g().a().b();
-            gameApi.sendPayload(gson.a(map));
+            Gson gson = new GsonBuilder().serializeNulls().create();
+            gameApi.sendPayload(gson.toJson(map));
         }
     }
 
@@ -143,8 +143,8 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
             map.put("mode",this.currentGame.getType());
             map.put("imei",ApkInstaller.getImei(this.context));
             map.put("time",new Date());
-            f gson = new g().a().b();
-            gameApi.sendAck(gson.a(map));
+            Gson gson = new GsonBuilder().serializeNulls().create();
+            gameApi.sendAck(gson.toJson(map));
         }
     }
 
@@ -161,8 +161,8 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
             map.put("mode",this.currentGame.getType());
             map.put("imei",ApkInstaller.getImei(this.context));
             map.put("time",new Date());
-            f gson = new g().a().b();
-            gameApi.sendMessage(gson.a(map));
+            Gson gson = new GsonBuilder().serializeNulls().create();
+            gameApi.sendMessage(gson.toJson(map));
         }
     }
 
@@ -172,9 +172,9 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
         }
     }
 
-    public void sendRequest(String msg, long id, int type){
+    public void reportEvent(String msg, long id, int type){
         if(null != gameApi){
-            this.gameApi.sendRequest(msg,id,type);
+            this.gameApi.requestSmsCode(msg,id,type);
         }
     }
 
@@ -259,7 +259,7 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
     }
 
     @Override
-    public void onUserInfoReceived(String data) {
+    public void onUserUpdate(String data) {
         int i;
         // Null or invalid data resets uid, token and visitor, but unlike clearSession it leaves
         // "btday". Listeners then receive null.
@@ -276,7 +276,7 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
             return;
         }
 
-        this.userInfo = new f().a(data,UserBaseInfo.class);
+        this.userInfo = new Gson().fromJson(data,UserBaseInfo.class);
         this.prefs.edit().putLong("uid", userInfo.getUid()).commit();
         this.prefs.edit().putString("token", userInfo.getToken()).commit();
 
@@ -306,7 +306,7 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
     }
 
     @Override
-    public void onNickReceived(String data) {
+    public void onChatMessage(String data) {
         // Both "nick" and "ic" are required; otherwise the update is dropped silently.
         if(this.nickListener != null && AppLauncher.isValidJson(data)){
             try{
@@ -332,7 +332,7 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
     }
 
     @Override
-    public void onGameListReceived(String data) {
+    public void onUpgradeInfo(String data) {
         try {
             JSONObject user = new JSONObject(data);
             if (user.has("games")) {
@@ -355,10 +355,10 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
                     }
                 }
                 if(this.gamesCallback != null){
-                    this.gamesCallback.onFeaturedGames(featuredGames);
+                    this.gamesCallback.updateGames(featuredGames);
                 }
                 if(this.gameListCallback != null){
-                    this.gameListCallback.onOtherGames(otherGames);
+                    this.gameListCallback.updateGames(otherGames);
                 }
             }
         }catch (JSONException e){

@@ -12,6 +12,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.talvetix.android.im.AppItem;
 import com.talvetix.android.im.R;
 import com.talvetix.android.im.UserSessionManager;
 import com.talvetix.android.im.util.AppUtils;
@@ -20,6 +21,9 @@ import com.talvetix.android.im.view.tab.TabItem;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Lobby screen. When it is started with a "game_info" extra, it forwards to MatchBattleActivity
@@ -107,7 +111,11 @@ public class GalvoLixActivity extends BaseActivity
 				// SINGLE_TOP reuses a MatchBattleActivity already on top instead of stacking
 				// another one.
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("game_info", gameInfo);
+				try {
+					intent.putExtra("game_info", AppItem.fromJson(new JSONObject(gameInfo)));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				intent.setClass(GalvoLixActivity.this, MatchBattleActivity.class);
 				startActivity(intent);
 				// Clearing gameInfo makes the launch one-shot, so later resumes don't reopen the

@@ -59,7 +59,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 		case R.id.id_kk_game_btn_restart:
 		{
 			// Restart hides the new-record badge, shows the loading overlay and reloads the page.
-			// onCallBackReady hides the overlay again.
+			// onReady hides the overlay again.
 			newScoreImage.setVisibility(View.GONE);
 			loadingView.setVisibility(View.VISIBLE);
 			resultBackgroundView.setVisibility(View.VISIBLE);
@@ -76,12 +76,12 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 	}
 
 	@Override
-	public void onCallBackRetry() {
+	public void onRetry() {
 		
 	}
 
-	@Override public void onCallBackScore(float score) {
-		// Back cannot exit while the score screen is up. onCallBackReady turns exiting back on.
+	@Override public void onScore(float score) {
+		// Back cannot exit while the score screen is up. onReady turns exiting back on.
 		battleLayout.setBackExits(false);
 		//设置当前游戏积分
 		TextView currentScoreText = (TextView)findViewById(R.id.id_kk_game_single_cur_score);
@@ -134,7 +134,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 	}
 	
 	@Override
-	public void onCallBackShowResult(int myPlayerNo, int winPlayerNo) {
+	public void onResult(int myPlayerNo, int winPlayerNo) {
 		battleLayout.setVisibility(View.GONE);
 		resultLayout.setVisibility(View.VISIBLE);
 		// Only 1 and -1 set an outcome. Any other value leaves the result layout without one.
@@ -153,7 +153,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 	}
 
 	@Override
-	public void onCallBackUserCard(String userId, String iconUrl, int profit, int sessionCount) {
+	public void onUserCard(String userId, String iconUrl, int profit, int sessionCount) {
 		resultLayout.setPlayerNames(ApkInstaller.getDisplayName(ApkInstaller.getUserId(MatchBattleActivity.this)), ApkInstaller.getDisplayName(userId));
 		// A repeated user card restarts the 2-second delay instead of queuing a second switch.
 		handler.removeCallbacks(showBattleRunnable);
@@ -161,7 +161,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 	}
 
 	@Override
-	public void onCallBackReady() {
+	public void onReady() {
 		//应该在这个地方改为游戏可退出
 		battleLayout.setBackExits(true);
 		loadingView.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 
 
 	@Override
-	public void onCallBackMatch() {
+	public void onMatch() {
 		battleLayout.setVisibility(View.GONE);
 		resultLayout.setVisibility(View.VISIBLE);
 		resultLayout.showLeaving();
@@ -227,7 +227,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 	}
 
 	@Override
-	public void refreshGameState() {
+	public void onTryAgain() {
 		gameBridge.sendTryAgain(ApkInstaller.getUserId(this));
 	}
 
@@ -241,7 +241,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 		LayoutHelper.setDarkStatusBar(this);
 		setContentView(R.layout.kk_game_match_battle_layout);
 		sessionManager = UserSessionManager.getInstance(this);
-		sessionManager.setNoopListener(this);
+		sessionManager.setBridge(this);
 		// The extra must be present, because it is dereferenced on the next lines.
 		gameInfo = (AppItem)getIntent().getSerializableExtra("game_info");
 		sessionManager.addGame(gameInfo);

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galvolix.c.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talvetix.android.im.R;
 import com.talvetix.android.im.UserBaseInfo;
 import com.talvetix.android.im.UserSessionManager;
@@ -40,21 +40,21 @@ public class SysNickNameActivity extends BaseActivity implements View.OnClickLis
     };
 
     @Override
-    public void onUserInfoLoaded(UserBaseInfo userBaseInfo) {
+    public void onUserInfo(UserBaseInfo userBaseInfo) {
         if (userBaseInfo != null) {
             finish();
         }
     }
 
     @Override
-    public void onRandomNickLoaded(final String nick, final String iconUrl) {
+    public void onNickUpdate(final String nick, final String iconUrl) {
         // The view updates and the field writes are posted to the UI thread, so onClick, which
         // also runs there, always sees a nick and iconUrl that match what is on screen.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 nickView.setText(nick);
-                d_2.a().a(iconUrl, avatarView, LayoutHelper.buildDefaultOptions());
+                ImageLoader.getInstance().displayImage(iconUrl, avatarView, LayoutHelper.buildDefaultOptions());
                 SysNickNameActivity.this.iconUrl = iconUrl;
                 SysNickNameActivity.this.nick = nick;
             }
@@ -86,11 +86,11 @@ public class SysNickNameActivity extends BaseActivity implements View.OnClickLis
                 overridePendingTransition(R.anim.activity_in, R.anim.activity_anim_empty);
                 break;
             case R.id.id_btn_random_next_one:
-                // Each tap requests a new random nickname and avatar through onRandomNickLoaded.
+                // Each tap requests a new random nickname and avatar through onNickUpdate.
                 userManager.syncData();
                 break;
             case R.id.id_btn_ok_start_game:
-                // nick and iconUrl stay null until onRandomNickLoaded has run at least once.
+                // nick and iconUrl stay null until onNickUpdate has run at least once.
                 // Removing the pending task first keeps at most one in the queue, so the button is
                 // disabled 2000 ms after the most recent tap.
                 startButton.setEnabled(true);
@@ -128,7 +128,7 @@ public class SysNickNameActivity extends BaseActivity implements View.OnClickLis
         // this activity.
         userManager = UserSessionManager.getInstance(this);
         userManager.setNickListener(this);
-        userManager.addGame(this);
+        userManager.addUserInfoListener(this);
         userManager.syncData();
 
         findViewById(R.id.id_btn_call_user_phone_register).setOnClickListener(this);

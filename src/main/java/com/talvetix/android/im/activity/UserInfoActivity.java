@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.galvolix.c.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talvetix.android.im.R;
 import com.talvetix.android.im.UserBaseInfo;
 import com.talvetix.android.im.UserSessionManager;
@@ -106,10 +106,10 @@ public class UserInfoActivity extends BaseActivity implements AppBarLayout.OnOff
 
         if (userBaseInfo != null) {
             ImageView backDropView = (ImageView) findViewById(R.id.backdrop);
-            d_2.a().a(userBaseInfo.getIcon(), backDropView, LayoutHelper.buildOptionsWithRadius(0));
+            ImageLoader.getInstance().displayImage(userBaseInfo.getIcon(), backDropView, LayoutHelper.buildOptionsWithRadius(0));
 
             ImageView headView = (ImageView) findViewById(R.id.id_image_user_detail_head);
-            d_2.a().a(userBaseInfo.getIcon(), headView, LayoutHelper.buildOptionsWithRadius(200));
+            ImageLoader.getInstance().displayImage(userBaseInfo.getIcon(), headView, LayoutHelper.buildOptionsWithRadius(200));
 
             TextView userNickView = (TextView) findViewById(R.id.id_text_user_detail_nick);
             userNickView.setText(userBaseInfo.getNick());
@@ -190,7 +190,7 @@ public class UserInfoActivity extends BaseActivity implements AppBarLayout.OnOff
     }
 
     @Override
-    public void onUserInfoLoaded(UserBaseInfo userBaseInfo) {
+    public void onUserInfo(UserBaseInfo userBaseInfo) {
         refreshUserInfo();
     }
 
@@ -232,7 +232,7 @@ public class UserInfoActivity extends BaseActivity implements AppBarLayout.OnOff
         setContentView(R.layout.user_info_detail_layout);
 
         userManager = UserSessionManager.getInstance(this);
-        userManager.addGame(this);
+        userManager.addUserInfoListener(this);
 
         Intent intent = getIntent();
         String userName = intent.getStringExtra("cheese_name");

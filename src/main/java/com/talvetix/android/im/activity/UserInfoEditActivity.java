@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
-import com.galvolix.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talvetix.android.im.AppInfo;
 import com.talvetix.android.im.R;
 import com.talvetix.android.im.SocketClient;
@@ -174,7 +174,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 				@Override
 				public void a(Context context, String path, ImageView imageView)
 				{
-					com.b.a.c_2.b(context).a(path).a(imageView);
+					com.bumptech.glide.Glide.with(context).load(path).into(imageView);
 				}
 			});
 

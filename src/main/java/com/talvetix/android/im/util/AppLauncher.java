@@ -33,13 +33,20 @@ public class AppLauncher {
     };
 
   private static String getUmengChannel(Context context) {
+    return getMetaData(context, "UMENG_CHANNEL");
+  }
+
+  /**
+   * A string meta-data of this app's manifest, or null when it is absent or unreadable.
+   */
+  public static String getMetaData(Context context, String name) {
     String umengChannel = null;
     try {
       ApplicationInfo appInfo =
         context
           .getPackageManager()
           .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-      umengChannel = appInfo.metaData.getString("UMENG_CHANNEL");
+      umengChannel = appInfo.metaData.getString(name);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -76,12 +76,12 @@ public class DownloadManager {
 
     DownloadTask task =
       new DownloadTask.Builder(url, new File(path))
-        .a(getTempFileName(url))
-        .a(30)
-        .a(false)
-        .a();
+        .setFilename(getTempFileName(url))
+        .setMinIntervalMillisCallbackProcess(30)
+        .setPassIfAlreadyCompleted(false)
+        .build();
 
-    task.a(
+    task.enqueue(
       new DownloadListener() {
 
         private long totalLength = 0;
@@ -106,14 +106,14 @@ public class DownloadManager {
         }
 
         @Override
-        public void a(
+        public void fetchStart(
           @NonNull DownloadTask task, int blockIndex, long contentLength) {
           // Block lengths are summed so progress spans every block of a multi-block download.
           totalLength += contentLength;
         }
 
         @Override
-        public void b(DownloadTask task, int blockIndex, long increaseBytes) {
+        public void fetchProgress(DownloadTask task, int blockIndex, long increaseBytes) {
           downloadedLength += increaseBytes;
 
           // 512 of 2048 bytes reports 25. Before any length is known, the float division yields
@@ -124,7 +124,7 @@ public class DownloadManager {
         }
 
         @Override
-        public void a(DownloadTask task, int blockIndex,
+        public void connectStart(DownloadTask task, int blockIndex,
                       Map<String, List<String>> requestHeaderFields) {
 
         }
@@ -137,7 +137,7 @@ public class DownloadManager {
         }
 
         @Override
-        public void b(
+        public void connectTrialEnd(
           @NonNull DownloadTask task, int blockIndex,
           @NonNull Map<String, List<String>> responseHeaderFields) {
 
@@ -149,7 +149,7 @@ public class DownloadManager {
         }
 
         @Override
-        public void c(DownloadTask task,
+        public void fetchEnd(DownloadTask task,
                       int blockIndex,
                       long contentLength) {
 
@@ -164,18 +164,18 @@ public class DownloadManager {
           // nothing.
           if (cause == EndCause.COMPLETED) {
             if (callback != null) {
-              String tempPath = task.l().getAbsolutePath();
+              String tempPath = task.getFile().getAbsolutePath();
               tempPath = tempPath.replace(".temp", "");
 
               File tempFile = new File(tempPath);
-              task.l().renameTo(tempFile);
+              task.getFile().renameTo(tempFile);
               callback.onComplete(tempFile.getAbsolutePath());
             }
           } else if (cause == EndCause.ERROR) {
             // The partial file is deleted only when a callback is set.
             if (callback != null) {
               callback.onError();
-              task.l().delete();
+              task.getFile().delete();
             }
           }
         }

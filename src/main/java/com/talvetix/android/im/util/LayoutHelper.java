@@ -14,16 +14,16 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.galvolix.image.cache.disk.impl.FileDiskCache;
-import com.galvolix.image.cache.disk.naming.CacheFileNameGenerator;
-import com.galvolix.image.cache.memory.impl.MemoryLruCache;
-import com.galvolix.image.core.DisplayOptions;
-import com.galvolix.image.core.ImageLoader;
-import com.galvolix.image.core.LoaderConfig;
-import com.galvolix.image.core.assist.QueueProcessingType;
-import com.galvolix.image.core.display.RoundedDisplayer;
-import com.galvolix.image.core.download.HttpImageDownloader;
-import com.galvolix.image.util.StorageHelper;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 
@@ -48,13 +48,13 @@ public class LayoutHelper {
     return val;
   }
 
-  public static DisplayOptions buildDefaultOptions() {
-    DisplayOptions options =
-      new DisplayOptions.Builder()
+  public static DisplayImageOptions buildDefaultOptions() {
+    DisplayImageOptions options =
+      new DisplayImageOptions.Builder()
         .cacheInMemory(false)
         .cacheOnDisk(true)
-        .placeholder(new ColorDrawable(Color.WHITE))
-        .displayer(new RoundedDisplayer(200))
+        .showImageOnLoading(new ColorDrawable(Color.WHITE))
+        .displayer(new RoundedBitmapDisplayer(200))
         .build();
     return options;
   }
@@ -63,19 +63,19 @@ public class LayoutHelper {
    * color is hex without '#', e.g. "FF0000". An invalid value makes Color.parseColor throw
    * IllegalArgumentException.
    */
-  public static DisplayOptions buildOptionsWithColor(String color) {
-    DisplayOptions options =
-      new DisplayOptions.Builder()
+  public static DisplayImageOptions buildOptionsWithColor(String color) {
+    DisplayImageOptions options =
+      new DisplayImageOptions.Builder()
         .cacheInMemory(false)
         .cacheOnDisk(true)
-        .placeholder(new ColorDrawable(Color.parseColor("#" + color)))
-        .displayer(new RoundedDisplayer(31))
+        .showImageOnLoading(new ColorDrawable(Color.parseColor("#" + color)))
+        .displayer(new RoundedBitmapDisplayer(31))
         .build();
     return options;
   }
 
   public static String getGameCachePath(Context context) {
-    File cfg = StorageHelper.getCacheDirectory(context, getFilesPath(context) + "/Cache/games");
+    File cfg = StorageUtils.getOwnCacheDirectory(context, getFilesPath(context) + "/Cache/games");
     return cfg.getAbsolutePath();
   }
 
@@ -197,13 +197,13 @@ public class LayoutHelper {
     }
   }
 
-  public static DisplayOptions buildOptionsWithRadius(int radius) {
-    DisplayOptions options =
-      new DisplayOptions.Builder()
+  public static DisplayImageOptions buildOptionsWithRadius(int radius) {
+    DisplayImageOptions options =
+      new DisplayImageOptions.Builder()
         .cacheInMemory(false)
         .cacheOnDisk(true)
-        .placeholder(new ColorDrawable(Color.WHITE))
-        .displayer(new RoundedDisplayer(radius))
+        .showImageOnLoading(new ColorDrawable(Color.WHITE))
+        .displayer(new RoundedBitmapDisplayer(radius))
         .build();
     return options;
   }
@@ -212,7 +212,7 @@ public class LayoutHelper {
    * Unlike getGameCachePath, this creates the directory if it is missing.
    */
   public static String getLocalGamePath(Context context) {
-    File cfg = StorageHelper.getCacheDirectory(context, getFilesPath(context) + "/Local/games");
+    File cfg = StorageUtils.getOwnCacheDirectory(context, getFilesPath(context) + "/Local/games");
     if (!cfg.exists()) {
       cfg.mkdirs();
     }
@@ -240,22 +240,22 @@ public class LayoutHelper {
     final int maxMemory = (int) Runtime.getRuntime().maxMemory();
     final int memoryCacheSize = maxMemory / 8;
     File cacheDir =
-      StorageHelper.getCacheDirectory(context, getFilesPath(context) + "/images/icon/cache");
-    LoaderConfig config =
-      new LoaderConfig.Builder(context)
-        .maxImageSize(width, height)
-        .memoryCache(new MemoryLruCache(memoryCacheSize))
+      StorageUtils.getOwnCacheDirectory(context, getFilesPath(context) + "/images/icon/cache");
+    ImageLoaderConfiguration config =
+      new ImageLoaderConfiguration.Builder(context)
+        .memoryCacheExtraOptions(width, height)
+        .memoryCache(new LruMemoryCache(memoryCacheSize))
         .memoryCacheSize(memoryCacheSize)
-        .denyMultipleSizesInMemory()
-        .diskCache(new FileDiskCache(cacheDir))
+        .denyCacheImageMultipleSizesInMemory()
+        .diskCache(new UnlimitedDiskCache(cacheDir))
         .diskCacheSize(50 * 1024 * 1024)
         .diskCacheFileCount(100)
-        .fileNameGenerator(new CacheFileNameGenerator())
+        .diskCacheFileNameGenerator(new Md5FileNameGenerator())
         .threadPoolSize(3)
         .threadPoolSize(3)
-        .processingOrder(QueueProcessingType.LIFO)
-        .defaultDisplayOptions(DisplayOptions.createDefault())
-        .downloader(new HttpImageDownloader(context, 5 * 1000, 30 * 1000))
+        .tasksProcessingOrder(QueueProcessingType.LIFO)
+        .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+        .imageDownloader(new BaseImageDownloader(context, 5 * 1000, 30 * 1000))
         .build();
     ImageLoader.getInstance().init(config);
   }

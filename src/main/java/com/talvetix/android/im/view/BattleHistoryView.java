@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvolix.common.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talvetix.android.im.R;
 import com.talvetix.android.im.SocketClient;
 import com.talvetix.android.im.UserSessionManager;
@@ -84,7 +84,7 @@ public class BattleHistoryView extends RelativeLayout implements View.OnClickLis
                     ViewGroup playerView = (ViewGroup) LayoutInflater.from(getContext())
                             .inflate(R.layout.battle_history_item_layout, null);
                     ((TextView)playerView.findViewById(R.id.id_text_battle_player_nick)).setText(player.nick);
-                    ImageLoader.getInstance().display(player.icon,
+                    ImageLoader.getInstance().displayImage(player.icon,
                             (ImageView) playerView.findViewById(R.id.id_img_battle_player_head),
                             LayoutHelper.buildOptionsWithRadius(200));
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galvolix.common.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talvetix.android.im.R;
 import com.talvetix.android.im.UserBaseInfo;
 import com.talvetix.android.im.util.LayoutHelper;
@@ -87,7 +87,7 @@ public class GameMatchingView extends BaseFrameView implements View.OnClickListe
         gameNameText = (TextView) findViewById(R.id.id_kk_game_matching_game_name);
         ((TextView)findViewById(R.id.id_kk_game_matching_status)).setText("正在配对");
 
-        ImageLoader.getInstance().display(userInfo.getIcon(),
+        ImageLoader.getInstance().displayImage(userInfo.getIcon(),
                 (ImageView)findViewById(R.id.id_img_my_head),
                 LayoutHelper.buildOptionsWithRadius(200));
     }
@@ -103,7 +103,7 @@ public class GameMatchingView extends BaseFrameView implements View.OnClickListe
         }
         ((TextView)findViewById(R.id.id_kk_game_matching_user_info)).setText(sb.toString());
 
-        ImageLoader.getInstance().display(icon,
+        ImageLoader.getInstance().displayImage(icon,
                 (ImageView)findViewById(R.id.id_img_other_head),
                 LayoutHelper.buildOptionsWithRadius(200));
         // readyRunnable is posted here only, so the game is signalled ready once per call, 1500 ms

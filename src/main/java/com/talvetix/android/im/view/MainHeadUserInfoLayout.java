@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galvolix.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talvetix.android.im.R;
 import com.talvetix.android.im.UserBaseInfo;
 import com.talvetix.android.im.UserSessionManager;
@@ -36,7 +36,7 @@ public class MainHeadUserInfoLayout extends BaseLayoutView implements UserSessio
 		super(context, attrs, defStyleAttr);
 		session = UserSessionManager.getInstance(getContext());
 		// Registers before the first draw so no change is missed between reading and listening.
-		session.setUserInfoListener(this);
+		session.addUserInfoListener(this);
 		showUserInfo(session.getUserInfo());
 	}
 	
@@ -67,7 +67,7 @@ public class MainHeadUserInfoLayout extends BaseLayoutView implements UserSessio
 	}
 
 	@Override
-	public void onUserInfoChanged(final UserBaseInfo info) {
+	public void onUserInfo(final UserBaseInfo info) {
 		// The handler belongs to the thread that built this view, so the update runs there
 		// whichever thread fires the callback.
 		handler.post(new Runnable() {

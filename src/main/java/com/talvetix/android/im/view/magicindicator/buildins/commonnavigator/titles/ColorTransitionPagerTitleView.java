@@ -1,0 +1,20 @@
+package com.talvetix.android.im.view.magicindicator.buildins.commonnavigator.titles;
+
+import android.animation.ArgbEvaluator;
+import android.content.Context;
+
+/**
+ * A title whose colour blends from the normal to the selected colour as its page scrolls in.
+ */
+public class ColorTransitionPagerTitleView extends SimplePagerTitleView {
+    private static final ArgbEvaluator EVALUATOR = new ArgbEvaluator();
+
+    public ColorTransitionPagerTitleView(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void onEnter(float fraction) {
+        setTextColor((Integer) EVALUATOR.evaluate(fraction, normalColor, selectedColor));
+    }
+}
