@@ -72,6 +72,7 @@ public class GameServer {
         Configuration config = new Configuration();
         config.setHostname(HOST);
         config.setPort(SOCKET_PORT);
+        config.getSocketConfig().setReuseAddress(true);
         socketServer = new SocketIOServer(config);
         socketServer.addEventListener("onRequest", String.class, (client, text, ack) -> {
             JsonNode request = json.readTree(text);

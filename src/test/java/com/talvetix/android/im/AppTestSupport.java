@@ -1,14 +1,18 @@
 package com.talvetix.android.im;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 
+import com.liulishuo.okdownload.OkDownloadProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talvetix.android.im.util.DownloadManager;
 import com.talvetix.android.im.util.LayoutHelper;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,6 +48,9 @@ public abstract class AppTestSupport {
         setStatic(DownloadManager.class, "instance", null);
         UserSessionManager.gameKeyA = UserSessionManager.gameKeyB = UserSessionManager.gameKeyC = null;
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Android starts the download library's provider with the app; Robolectric leaves it to the test.
+        Robolectric.setupContentProvider(OkDownloadProvider.class, app.getPackageName() + ".com.liulishuo.okdownload");
         ImageLoader.getInstance().destroy();
         LayoutHelper.initImageLoader(app);
     }
