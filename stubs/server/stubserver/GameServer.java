@@ -212,7 +212,8 @@ public class GameServer {
                 ObjectNode settings = object();
                 settings.put("state", true);
                 settings.put("bucket", "avatars");
-                settings.put("endpoint", "http://" + HOST + ":" + HTTP_PORT);
+                // A host name, not an IP: the upload SDK wants extra settings for an IP endpoint.
+                settings.put("endpoint", "http://localhost:" + HTTP_PORT);
                 settings.put("aid", "STS." + Long.toHexString(random.nextLong()));
                 settings.put("sid", Long.toHexString(random.nextLong()));
                 settings.put("token", UUID.randomUUID().toString());
