@@ -110,6 +110,18 @@ public class GameScreenTest extends AppTestSupport {
     }
 
     @Test
+    public void forAGameCountedDownwardsALowerScoreIsTheNewRecord() throws Exception {
+        open("{\"id\":7102,\"name\":\"极速反应\",\"type\":1,\"version\":2,\"unit\":\"秒\",\"rank\":0,\"url\":\"http://127.0.0.1:9093/games/react/index.html\"}");
+        send(1003, new JSONObject().put("score", 10));
+        send(1003, new JSONObject().put("score", 12));
+        assertFalse(visible(R.id.id_kk_game_image_new_score));
+        assertEquals("10.0秒", text(R.id.id_kk_game_single_day_bast_score));
+        send(1003, new JSONObject().put("score", 8));
+        assertTrue(visible(R.id.id_kk_game_image_new_score));
+        assertEquals("8.0秒", text(R.id.id_kk_game_history_score));
+    }
+
+    @Test
     public void battleMessagesDriveTheResultAndNativeCallsWaitForThePageThenReachIt() throws Exception {
         open("{\"id\":7201,\"name\":\"网页对战\",\"type\":2,\"version\":1,\"url\":\"http://127.0.0.1:9093/games/web/index.html\"}");
         assertFalse(visible(R.id.id_kk_game_loading));
