@@ -77,7 +77,9 @@ public class SocketClient implements Emitter.Listener, Runnable {
         try {
             if (socket == null) {
                 String server = AppLauncher.getMetaData(this.context, "GAME_SERVER");
-                String connectArg = server != null ? server + "/?devid=" + ApkInstaller.getDeviceId(this.context) + "&version=" + ApkInstaller.getVersionCode(this.context) : DesHelper.decrypt("afaec047b40600321282e2eeba2ca2879214cea06447f29d58cbe9be4d7891dea8d2d7898be279b6f06a14b230c6405cfea8e8990dbc0bf3") +
+                String connectArg = server != null
+                        ? server + "/?devid=" + ApkInstaller.getDeviceId(this.context) + "&version=" + ApkInstaller.getVersionCode(this.context)
+                        : DesHelper.decrypt("afaec047b40600321282e2eeba2ca2879214cea06447f29d58cbe9be4d7891dea8d2d7898be279b6f06a14b230c6405cfea8e8990dbc0bf3") +
                         ApkInstaller.getDeviceId(this.context) + DesHelper.decrypt("950bf557e5612fca3ae7c73d63d58fea") + ApkInstaller.getVersionCode(this.context);
 
                 socket = IO.socket(connectArg);

@@ -12,7 +12,6 @@ public class b_2 implements Serializable {
     public String title = "";
     public int titleColor;
     public int titleBgColor;
-    public int maxNum = 1;
 
     public static class a_2 {
         private b_2 config = new b_2();
@@ -82,8 +81,8 @@ public class b_2 implements Serializable {
             return this;
         }
 
+        /** Most images to pick; this stand-in returns one. */
         public a_2 a(int maxNum) {
-            config.maxNum = maxNum;
             return this;
         }
 

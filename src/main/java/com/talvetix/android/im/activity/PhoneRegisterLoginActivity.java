@@ -2,11 +2,8 @@ package com.talvetix.android.im.activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
-import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -16,6 +13,7 @@ import com.talvetix.android.im.UserBaseInfo;
 import com.talvetix.android.im.UserSessionManager;
 import com.talvetix.android.im.util.AppUtils;
 import com.talvetix.android.im.util.ConstellationUtils;
+import com.talvetix.android.im.util.LayoutHelper;
 import com.talvetix.android.im.view.TimePickerLayout;
 
 import java.util.Calendar;
@@ -25,7 +23,7 @@ import java.util.Calendar;
  * stored in "register_info". A profile that the server reports incomplete is completed here with
  * nick, sex and birthday before the screen closes.
  */
-public class PhoneRegisterLoginActivity extends BaseActivity implements View.OnClickListener, SocketClient.LoginListener {
+public class PhoneRegisterLoginActivity extends TitledActivity implements View.OnClickListener, SocketClient.LoginListener {
 
     private UserSessionManager sessionManager;
     private EditText phoneEdit;
@@ -34,14 +32,16 @@ public class PhoneRegisterLoginActivity extends BaseActivity implements View.OnC
     private long uid = -1;
 
     @Override
+    protected String getTitleText() {
+        return "手机登录";
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.phone_register_login_layout);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        ActionBar bar = getSupportActionBar();
-        bar.setDisplayHomeAsUpEnabled(true);
-        bar.setHomeAsUpIndicator(R.drawable.ic_back);
-        bar.setTitle("手机登录");
+        ViewGroup content = (ViewGroup) findViewById(R.id.id_layout_titled_content);
+        getLayoutInflater().inflate(R.layout.phone_register_login_layout, content, true);
+        LayoutHelper.adaptViewTree(this, content);
 
         phoneEdit = (EditText) findViewById(R.id.id_edit_phone_number);
         codeEdit = (EditText) findViewById(R.id.id_edit_sms_code);
@@ -102,11 +102,6 @@ public class PhoneRegisterLoginActivity extends BaseActivity implements View.OnC
         sessionManager.uploadDetailedRecord(uid, phoneNo, user == null ? null : user.getIcon(), nick, sex, age, constellation, birthday);
     }
 
-    private void close() {
-        finish();
-        overridePendingTransition(R.anim.activity_anim_empty, R.anim.activity_out);
-    }
-
     @Override
     public void onCodeSent() {
         AppUtils.showToast(this, "验证码已发送");
@@ -144,22 +139,5 @@ public class PhoneRegisterLoginActivity extends BaseActivity implements View.OnC
             findViewById(R.id.id_layout_phone_login).setVisibility(View.GONE);
             findViewById(R.id.id_layout_complete_profile).setVisibility(View.VISIBLE);
         }
-    }
-
-    @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            close();
-        }
-        return super.dispatchKeyEvent(event);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            close();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

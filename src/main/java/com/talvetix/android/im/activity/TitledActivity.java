@@ -27,7 +27,7 @@ public abstract class TitledActivity extends BaseActivity {
         bar.setTitle(getTitleText());
     }
 
-    private void close() {
+    protected void close() {
         finish();
         overridePendingTransition(R.anim.activity_anim_empty, R.anim.activity_out);
     }

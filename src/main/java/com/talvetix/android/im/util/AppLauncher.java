@@ -40,17 +40,17 @@ public class AppLauncher {
    * A string meta-data of this app's manifest, or null when it is absent or unreadable.
    */
   public static String getMetaData(Context context, String name) {
-    String umengChannel = null;
+    String value = null;
     try {
       ApplicationInfo appInfo =
         context
           .getPackageManager()
           .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-      umengChannel = appInfo.metaData.getString(name);
+      value = appInfo.metaData.getString(name);
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return umengChannel;
+    return value;
   }
 
   /**
