@@ -26,7 +26,6 @@ public class BridgeWebView extends WebView {
      * Messages sent before the page has finished loading; null once they have been dispatched.
      */
     private List<BridgeMessage> startupMessage = new ArrayList<BridgeMessage>();
-    private long uniqueId = 0;
 
     public BridgeWebView(Context context) {
         this(context, null);
@@ -101,9 +100,6 @@ public class BridgeWebView extends WebView {
      * Asks the page for the messages it has queued; they come back through handleReturnData.
      */
     void flushMessageQueue() {
-        if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
-            return;
-        }
         responseCallbacks.put(FETCH_QUEUE, new ResponseCallback() {
             @Override
             public void onResponse(String data) {
