@@ -50,8 +50,6 @@ public class GameServer {
     /** Game starts, scores and records as they arrive, by request type. */
     private final Map<Integer, List<JsonNode>> plays = new ConcurrentHashMap<>();
     private long nextUid = 10000;
-    private SocketIOServer socketServer;
-    private HttpServer httpServer;
 
     public GameServer(File dataFile) throws IOException {
         data = json.readTree(dataFile);
@@ -73,7 +71,7 @@ public class GameServer {
         config.setHostname(HOST);
         config.setPort(SOCKET_PORT);
         config.getSocketConfig().setReuseAddress(true);
-        socketServer = new SocketIOServer(config);
+        SocketIOServer socketServer = new SocketIOServer(config);
         socketServer.addEventListener("onRequest", String.class, (client, text, ack) -> {
             JsonNode request = json.readTree(text);
             int type = request.get("type").asInt();
@@ -82,14 +80,9 @@ public class GameServer {
         });
         socketServer.start();
 
-        httpServer = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
+        HttpServer httpServer = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
         httpServer.createContext("/", this::serveHttp);
         httpServer.start();
-    }
-
-    public void stop() {
-        socketServer.stop();
-        httpServer.stop(0);
     }
 
     /** What was sent under one request type (10005 starts, 10006 scores, 10007 records). */
