@@ -90,9 +90,8 @@ public class BridgeMessage {
             if (!TextUtils.isEmpty(data)) {
                 objectStr = new JSONTokener(data).nextValue();
             }
-            jsonObject.put("responseData", objectStr);
-
-            jsonObject.put("responseData", getResponseData());
+            // JSON objects and arrays reach the page parsed; any other text stays the string it is.
+            jsonObject.put("responseData", objectStr instanceof JSONObject || objectStr instanceof JSONArray ? objectStr : data);
             jsonObject.put("responseId", getResponseId());
             return jsonObject.toString();
         } catch (JSONException e) {

@@ -69,8 +69,8 @@ public class SocketClient implements Emitter.Listener, Runnable {
 
     /**
      * The connect argument is two decrypted pieces wrapped around the device id and the version
-     * code, unless the GAME_SERVER meta-data names the server. Any exception is only printed, and
-     * construction still completes.
+     * code, unless the GAME_SERVER meta-data names the server. Any exception fails the
+     * construction, so getInstance hands out no client without a socket and tries again next time.
      */
     private SocketClient (Context context) {
         this.context = context;
@@ -86,7 +86,7 @@ public class SocketClient implements Emitter.Listener, Runnable {
                 registerListeners();
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -377,10 +377,9 @@ public class SocketClient implements Emitter.Listener, Runnable {
                             if (data.has("content")) {
                                 String content = data.getString("content");
                                 JSONObject contentObj = new JSONObject(content);
-                                // Success or failure depends only on whether "state" is present,
-                                // while stateListener gets its value. For example, {"state":false}
-                                // calls onUpdateSuccess and then onStateChanged(false).
-                                if (contentObj.has("state")) {
+                                // Only "state" true is success; false or no state is failure, and
+                                // stateListener gets the same result.
+                                if (contentObj.has("state") && contentObj.getBoolean("state")) {
                                     if (loginListener != null) {
                                         loginListener.onUpdateSuccess();
                                     }

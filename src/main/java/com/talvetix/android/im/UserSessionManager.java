@@ -230,12 +230,16 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
     }
 
     /**
-     * Duplicate listeners are ignored. Listeners are never removed by this class.
+     * Duplicate listeners are ignored. Listeners stay until removeUserInfoListener.
      */
     public void addUserInfoListener(UserInfoListener listener){
         if(!this.userInfoListeners.contains(listener)){
             this.userInfoListeners.add(listener);
         }
+    }
+
+    public void removeUserInfoListener(UserInfoListener listener){
+        this.userInfoListeners.remove(listener);
     }
 
     /**

@@ -24,17 +24,20 @@ import com.talvetix.android.im.activity.UserInfoEditActivity;
 import com.talvetix.android.im.view.TimePickerLayout;
 import com.yuyh.library.imgsel.ImgSelActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestSupport {
@@ -58,8 +61,12 @@ public class AccountTest extends AppTestSupport {
         activity.findViewById(R.id.id_btn_random_next_one).performClick();
         waitFor("next nick", () -> !first.equals(text(activity, R.id.id_text_sys_random_nick)));
 
-        activity.findViewById(R.id.id_btn_ok_start_game).performClick();
+        View start = activity.findViewById(R.id.id_btn_ok_start_game);
+        start.performClick();
+        assertFalse(start.isEnabled());
         waitFor("screen closed", activity::isFinishing);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(start.isEnabled());
         assertEquals(text(activity, R.id.id_text_sys_random_nick), UserSessionManager.getInstance(app).getUserInfo().getNick());
 
         SysNickNameActivity again = Robolectric.buildActivity(SysNickNameActivity.class).setup().get();
@@ -93,6 +100,12 @@ public class AccountTest extends AppTestSupport {
         assertEquals("13800138007", registration.getString("phoneNo", null));
         long uid = registration.getLong("uid", -1);
         assertTrue(uid > 0);
+
+        // A profile update that the server reports as failed keeps the screen open.
+        SocketClient.getInstance(app).call(new JSONObject().put("type", 10008).put("content", "{\"state\":false}"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("资料提交失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
 
         ((EditText) activity.findViewById(R.id.id_edit_register_nick)).setText("手机玩家");
         ((TimePickerLayout) activity.findViewById(R.id.id_register_setting_time_picker)).setUserDate("1995-03-21");
@@ -187,5 +200,41 @@ public class AccountTest extends AppTestSupport {
         String icon = saved.getIcon();
         assertTrue(icon, icon.startsWith("http://localhost:9093/head/") && icon.endsWith(".png"));
         assertNotNull(server.getUpload(icon.substring("http://localhost:9093".length())));
+    }
+
+    @Test
+    public void profileEditorCommitsNothingWithoutAUserAndKeepsTheScreenWhenTheHeadUploadFails() throws Exception {
+        app.getSharedPreferences("register_info", 0).edit().putString("phoneNo", "13900139002").putLong("uid", 1).commit();
+        UserInfoEditActivity empty = Robolectric.buildActivity(UserInfoEditActivity.class).setup().get();
+        empty.findViewById(R.id.id_btn_commit_info).performClick();
+        assertFalse(empty.isFinishing());
+
+        final UserSessionManager session = guest("上传玩家");
+        UserBaseInfo user = session.getUserInfo();
+        session.uploadDetailedRecord(user.getUid(), "13900139002", user.getIcon(), user.getNick(), 0, 24, "天秤座", "2002-10-01 08:00:00");
+        waitFor("member", () -> !session.isVisitor());
+        final UserInfoEditActivity activity = Robolectric.buildActivity(UserInfoEditActivity.class).setup().get();
+        activity.findViewById(R.id.id_btn_edit_head_img).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File head = new File(app.getCacheDir(), "head");
+        try (FileOutputStream out = new FileOutputStream(head)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<String> picked = new ArrayList<String>();
+        picked.add(head.getAbsolutePath());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", picked));
+        waitFor("upload settings from 10013", () -> {
+            java.lang.reflect.Field field = UserInfoEditActivity.class.getDeclaredField("ossConfig");
+            field.setAccessible(true);
+            return field.get(activity) != null;
+        });
+
+        // The picked file is gone before the commit, so the upload fails.
+        assertTrue(head.delete());
+        activity.findViewById(R.id.id_btn_commit_info).performClick();
+        final View loading = activity.findViewById(R.id.id_layout_loading);
+        waitFor("loading view gone", () -> loading.getVisibility() == View.GONE);
+        assertEquals("头像上传失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 }

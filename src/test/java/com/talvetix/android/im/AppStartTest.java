@@ -47,5 +47,8 @@ public class AppStartTest extends AppTestSupport {
         assertEquals("对战", ((TextView) titles.getChildAt(1)).getText().toString());
         assertEquals("约玩", ((TextView) titles.getChildAt(2)).getText().toString());
         assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_friends));
+
+        // An interrupted permission request delivers no results.
+        activity.onRequestPermissionsResult(0, new String[0], new int[0]);
     }
 }

@@ -49,6 +49,8 @@ public class EntryTest extends AppTestSupport {
         Intent forwarded = shadowOf(lobby).getNextStartedActivity();
         assertEquals(MatchBattleActivity.class.getName(), forwarded.getComponent().getClassName());
         assertEquals(101, ((AppItem) forwarded.getSerializableExtra("game_info")).getId());
+        // An interrupted permission request delivers no results.
+        lobby.onRequestPermissionsResult(0, new String[0], new int[0]);
     }
 
     @Test

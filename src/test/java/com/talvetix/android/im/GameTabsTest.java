@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,7 +96,7 @@ public class GameTabsTest extends AppTestSupport {
         becomeGuest();
         GridView grid = (GridView) activity.findViewById(R.id.id_kk_game_grid_battle);
         tap(grid, 0);
-        final Intent[] started = new Intent[1];
+        final Intent[] started = new Intent[2];
         waitFor("battle game start", () -> (started[0] = nextStarted()) != null);
         assertEquals(AppActivity.class.getName(), started[0].getComponent().getClassName());
         AppItem game = (AppItem) started[0].getSerializableExtra("game_info");
@@ -103,6 +105,20 @@ public class GameTabsTest extends AppTestSupport {
 
         tap(grid, 0);
         assertEquals(AppActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // A game that can't be unpacked is not started, and its tile can be tapped again. Here the
+        // games are kept on external storage, where a file stands in the way of the game's folder.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File blocked = new File(LayoutHelper.getLocalGamePath(app) + "/飞行棋");
+        assertTrue(blocked.createNewFile());
+        tap(grid, 1);
+        final File zip = new File(LayoutHelper.getGameCachePath(app) + "/飞行棋/1/ludo.zip");
+        waitFor("download", zip::exists);
+        assertNull(nextStarted());
+        assertTrue(blocked.delete());
+        tap(grid, 1);
+        waitFor("second game start", () -> (started[1] = nextStarted()) != null);
+        assertEquals("飞行棋", ((AppItem) started[1].getSerializableExtra("game_info")).getName());
 
         AppActivity battle = Robolectric.buildActivity(AppActivity.class, started[0]).setup().get();
         ViewGroup content = (ViewGroup) battle.findViewById(android.R.id.content);

@@ -3,6 +3,7 @@ package com.talvetix.android.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -64,6 +65,20 @@ public class SessionTest extends AppTestSupport {
         final MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("synced user in header", () -> "连线玩家".equals(headerNick(restarted)));
         assertEquals("连线玩家", UserSessionManager.getInstance(app).getUserInfo().getNick());
+    }
+
+    @Test
+    public void aServerAddressThatCantBeUsedFailsTheClientEveryTimeInsteadOfHandingOutOneWithoutSocket() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .putString("GAME_SERVER", "http://127.0.0.1:9092 /");
+        for (int i = 0; i < 2; i++) {
+            try {
+                SocketClient.getInstance(app);
+                fail("a client without a socket was handed out");
+            } catch (IllegalStateException expected) {
+                assertTrue(expected.getCause() instanceof java.net.URISyntaxException);
+            }
+        }
     }
 
     @Test

@@ -59,6 +59,12 @@ public class GalvoLixActivity extends BaseActivity
 	@Override protected void onDestroy() {
 		super.onDestroy();
 	}
+
+	@Override protected void onPause() {
+		// A launch still pending is dropped when the screen is left; onResume posts it again.
+		handler.removeCallbacks(launchGameRunnable);
+		super.onPause();
+	}
 	
 	
 	private void checkPermissions()
@@ -86,7 +92,11 @@ public class GalvoLixActivity extends BaseActivity
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		sessionManager.reportProgress(grantResults[0]);
+		// An interrupted request delivers no results.
+		if(grantResults.length > 0)
+		{
+			sessionManager.reportProgress(grantResults[0]);
+		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 

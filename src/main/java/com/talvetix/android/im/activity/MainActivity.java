@@ -250,7 +250,11 @@ DrawerLayout.DrawerListener,View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		sessionManager.reportProgress(grantResults[0]);
+		// An interrupted request delivers no results.
+		if(grantResults.length > 0)
+		{
+			sessionManager.reportProgress(grantResults[0]);
+		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 

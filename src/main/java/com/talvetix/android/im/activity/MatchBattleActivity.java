@@ -88,9 +88,9 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 		currentScoreText.setText(score+gameInfo.getUnit());
 		//设置今日最高积分
 		Calendar calendar = Calendar.getInstance();
-		// The day key is Calendar.MONTH (zero-based) followed by the date, read as an int. For
-		// example, 5 March gives "2"+"5", which is 25.
-		int day = Integer.parseInt(""+calendar.get(Calendar.MONTH)+calendar.get(Calendar.DATE));
+		// The day key is the date as yyyyMMdd read as an int. For example, 5 March 2026 gives
+		// 20260305.
+		int day = calendar.get(Calendar.YEAR)*10000+(calendar.get(Calendar.MONTH)+1)*100+calendar.get(Calendar.DATE);
 		int lastDay = scorePrefs.getInt("day_"+gameInfo.getId(), 0);
 		// The first score on a new day resets that day's best to this score. Then the new day key
 		// is stored.
@@ -305,6 +305,8 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 			webView.removeAllViews();
 			webView.destroy();
 		}
+		// The session outlives this screen, so it lets go of it here.
+		sessionManager.setBridge(null);
 		super.onDestroy();
 	}
 

@@ -32,10 +32,10 @@ public class SysNickNameActivity extends BaseActivity implements View.OnClickLis
     private String nick;
     private String iconUrl;
     private Handler handler = new Handler();
-    private Runnable disableButtonTask = new Runnable() {
+    private Runnable enableButtonTask = new Runnable() {
         @Override
         public void run() {
-            startButton.setEnabled(false);
+            startButton.setEnabled(true);
         }
     };
 
@@ -91,12 +91,12 @@ public class SysNickNameActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.id_btn_ok_start_game:
                 // nick and iconUrl stay null until onNickUpdate has run at least once.
-                // Removing the pending task first keeps at most one in the queue, so the button is
-                // disabled 2000 ms after the most recent tap.
-                startButton.setEnabled(true);
+                // The button is disabled at once and enabled again 2000 ms after the most recent
+                // tap; removing the pending task first keeps at most one in the queue.
+                startButton.setEnabled(false);
                 userManager.sendPair(nick, iconUrl);
-                handler.removeCallbacks(disableButtonTask);
-                handler.postDelayed(disableButtonTask, 2000);
+                handler.removeCallbacks(enableButtonTask);
+                handler.postDelayed(enableButtonTask, 2000);
                 break;
         }
     }
@@ -132,6 +132,14 @@ public class SysNickNameActivity extends BaseActivity implements View.OnClickLis
         userManager.syncData();
 
         findViewById(R.id.id_btn_call_user_phone_register).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The session outlives this screen, so it lets go of its listeners here.
+        userManager.removeUserInfoListener(this);
+        userManager.setNickListener(null);
+        super.onDestroy();
     }
 
     @Override

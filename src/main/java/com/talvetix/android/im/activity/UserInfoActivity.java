@@ -141,6 +141,7 @@ public class UserInfoActivity extends BaseActivity implements AppBarLayout.OnOff
 
                 sexView.setText(ageText);
                 TextView constellationView = (TextView) findViewById(R.id.id_text_user_detail_constellation);
+                constellationView.setVisibility(View.VISIBLE);
                 constellationView.setText(userBaseInfo.getConstellation());
                 TextView aboutAge = (TextView) aboutView.findViewById(R.id.id_about_age);
                 aboutAge.setText(ageText + " " + userBaseInfo.getConstellation());
@@ -159,6 +160,7 @@ public class UserInfoActivity extends BaseActivity implements AppBarLayout.OnOff
             // A null or whitespace-only city hides the header city label.
             if (city != null && city.trim().length() != 0) {
                 TextView cityView = (TextView) findViewById(R.id.id_text_user_detail_city);
+                cityView.setVisibility(View.VISIBLE);
                 cityView.setText(userBaseInfo.getCity());
             }else {
                 findViewById(R.id.id_text_user_detail_city).setVisibility(View.GONE);
@@ -176,7 +178,8 @@ public class UserInfoActivity extends BaseActivity implements AppBarLayout.OnOff
             TextView aboutCityView = null;
             if(userBaseInfo.getRegion() != null || userBaseInfo.getCity() != null) {
                 aboutCityView = (TextView) aboutView.findViewById(R.id.id_about_city);
-                aboutCityView.setText(userBaseInfo.getRegion() + " " + userBaseInfo.getCity());
+                // The missing one of the two is left out rather than shown as "null".
+                aboutCityView.setText((userBaseInfo.getRegion() == null ? "" : userBaseInfo.getRegion() + " ") + (userBaseInfo.getCity() == null ? "" : userBaseInfo.getCity()));
             } else {
                 aboutCityView = (TextView) aboutView.findViewById(R.id.id_about_city);
                 aboutCityView.setText("未知");

@@ -24,8 +24,11 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talvetix.android.im.AppInfo;
 import com.talvetix.android.im.R;
@@ -199,10 +202,9 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 		{
 			if (localImagePath != null)
 			{
-				// A name without a dot makes lastIndexOf return -1, and substring then throws. The
-				// result keeps the dot, e.g. ".jpg".
+				// The extension keeps its dot, e.g. ".jpg"; a name without a dot gives none.
 				String fileName = new File(localImagePath).getName();
-				fileName = fileName.substring(fileName.lastIndexOf("."));
+				fileName = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 				// For basekey "k", uid 7 and millis 5000, the key is "k7168/5000/50007.jpg". The
 				// two time reads may differ by a millisecond.
 				final String remoteKey = new StringBuilder().append(ossConfig.appVersion).append(uid * 1024).append("/").append(System.currentTimeMillis()).append("/").append(System.currentTimeMillis()).append(uid).append(fileName).toString();
@@ -210,26 +212,37 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 				// commit reuses it. A new pick resets it to null.
 				if (remoteImageUrl == null)
 				{
-					AppUtils.uploadFile(this, ossConfig.appName, ossConfig.appIcon, remoteKey, ossConfig.appUrl, ossConfig.appDesc, ossConfig.appTag, localImagePath, new OSSProgressCallback<PutObjectRequest>()
+					AppUtils.uploadFile(this, ossConfig.appName, ossConfig.appIcon, remoteKey, ossConfig.appUrl, ossConfig.appDesc, ossConfig.appTag, localImagePath, null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>()
 					{
 						@Override
-						public void onProgress(PutObjectRequest request, long cur, long total)
+						public void onSuccess(PutObjectRequest request, PutObjectResult result)
 						{
-							// Completion is detected by progress reaching the total. The save is
-							// posted to the UI thread.
-							if (cur == total)
+							// The save waits for the stored upload and is posted to the UI thread.
+							// Public URL is the endpoint, a slash, then the object key.
+							remoteImageUrl = ossConfig.appIcon + "/" + remoteKey;
+							runOnUiThread(new Runnable()
 							{
-								// Public URL is the endpoint, a slash, then the object key.
-								remoteImageUrl = ossConfig.appIcon + "/" + remoteKey;
-								runOnUiThread(new Runnable()
+								@Override
+								public void run()
 								{
-									@Override
-									public void run()
-									{
-										presenter.uploadRecord(uid, remoteImageUrl, nick, sex, age, constellation, birthday, sign);
-									}
-								});
-							}
+									presenter.uploadRecord(uid, remoteImageUrl, nick, sex, age, constellation, birthday, sign);
+								}
+							});
+						}
+
+						@Override
+						public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException)
+						{
+							// Nothing is saved; the loading view goes so that the user can commit again.
+							runOnUiThread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									loadingView.setVisibility(View.GONE);
+									AppUtils.showToast(UserInfoEditActivity.this, "头像上传失败");
+								}
+							});
 						}
 					});
 				}
@@ -350,8 +363,12 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 		{
 			case R.id.id_btn_commit_info:
 			{
-				loadingView.setVisibility(View.VISIBLE);
-				commitUserInfo();
+				// Without user info no field was loaded, so there is nothing to commit.
+				if (userInfo != null)
+				{
+					loadingView.setVisibility(View.VISIBLE);
+					commitUserInfo();
+				}
 			}
 			break;
 			case R.id.id_btn_edit_head_img:

@@ -54,14 +54,14 @@ public class AppLauncher {
   }
 
   /**
-   * Mode 0 tries the targets in a fixed order: appId unless it is "000000", then a non-blank
+   * Mode 0 tries the targets in a fixed order: appId when given and not "000000", then a non-blank
    * appUrl, then a non-blank packageName. Modes 1 to 3 each force one target without checking it.
    * Any other mode does nothing and returns false.
    */
   private static boolean startByMode(Context context, ChannelConfig config) {
     boolean ret = false;
     if (config.startMode == 0) {
-      if (!"000000".equals(config.appId)) {
+      if (config.appId != null && !"000000".equals(config.appId)) {
         ret = true;
         openMarket(context, config.appId);
       } else if (config.appUrl != null && config.appUrl.trim().length() > 0) {
@@ -190,8 +190,8 @@ public class AppLauncher {
       List<ResolveInfo> apps =
         context.getPackageManager().queryIntentActivities(resolveIntent, 0);
 
-      // An empty result throws here, and the catch below swallows it, so nothing starts.
-      ResolveInfo ri = apps.iterator().next();
+      // With no launcher activity, the lookup below by ACTION_MAIN alone is tried.
+      ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
 
       String packageName1 = null;
 

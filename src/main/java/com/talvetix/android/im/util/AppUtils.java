@@ -89,8 +89,8 @@ public class AppUtils {
   }
 
   /**
-   * Uploads with temporary STS credentials. The call returns before the upload finishes, and the
-   * outcome is only logged, so callers learn of progress only through progressCallback.
+   * Uploads with temporary STS credentials. The call returns before the upload finishes; the
+   * outcome is logged and then handed to completedCallback.
    */
   public static void uploadFile(
     Context context,
@@ -101,7 +101,8 @@ public class AppUtils {
     String accessKeySecret,
     String securityToken,
     String uploadFilePath,
-    OSSProgressCallback<PutObjectRequest> progressCallback) {
+    OSSProgressCallback<PutObjectRequest> progressCallback,
+    final OSSCompletedCallback<PutObjectRequest, PutObjectResult> completedCallback) {
     OSSStsTokenCredentialProvider credetialProvider =
       new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
 
@@ -110,7 +111,7 @@ public class AppUtils {
     conf.setSocketTimeout(15 * 1000);
     conf.setMaxConcurrentRequest(5);
     conf.setMaxErrorRetry(2);
-    OSS oss = new OSSClient(context.getApplicationContext(), endpoint, credetialProvider);
+    OSS oss = new OSSClient(context.getApplicationContext(), endpoint, credetialProvider, conf);
 
     PutObjectRequest put = new PutObjectRequest(bucketName, objectKey, uploadFilePath);
     put.setProgressCallback(progressCallback);
@@ -123,6 +124,7 @@ public class AppUtils {
           Log.d("TAG", "UploadSuccess");
           Log.d("TAG", result.getETag());
           Log.d("TAG", result.getRequestId());
+          completedCallback.onSuccess(request, result);
         }
 
         @Override
@@ -137,6 +139,7 @@ public class AppUtils {
             Log.e("TAG", serviceException.getHostId());
             Log.e("TAG", serviceException.getRawMessage());
           }
+          completedCallback.onFailure(request, clientExcepion, serviceException);
         }
       });
   }

@@ -159,13 +159,12 @@ public class DownloadManager {
         public void taskEnd(DownloadTask task,
                       EndCause cause,
                       @Nullable Exception realCause) {
-          // On completion the file is renamed to its path with every ".temp" removed, so no
-          // directory name may contain ".temp". Ends other than COMPLETED and ERROR report
-          // nothing.
+          // On completion the ".temp" ending is dropped from the file's name. Ends other than
+          // COMPLETED and ERROR report nothing.
           if (cause == EndCause.COMPLETED) {
             if (callback != null) {
               String tempPath = task.getFile().getAbsolutePath();
-              tempPath = tempPath.replace(".temp", "");
+              tempPath = tempPath.substring(0, tempPath.length() - ".temp".length());
 
               File tempFile = new File(tempPath);
               task.getFile().renameTo(tempFile);

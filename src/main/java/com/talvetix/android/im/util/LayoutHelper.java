@@ -80,13 +80,13 @@ public class LayoutHelper {
   }
 
   /**
-   * On API 12 to 18 the View.GONE constant is passed as visibility flags. From 19 the status and
-   * navigation bars are hidden in sticky immersive mode. Below 12 nothing changes.
+   * On API 12 to 18 the status and navigation bars are hidden. From 19 they are hidden in sticky
+   * immersive mode. Below 12 nothing changes.
    */
   public static void setDarkStatusBar(Activity activity) {
     if (android.os.Build.VERSION.SDK_INT > 11 && android.os.Build.VERSION.SDK_INT < 19) {
       View v = activity.getWindow().getDecorView();
-      v.setSystemUiVisibility(View.GONE);
+      v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
     } else if (android.os.Build.VERSION.SDK_INT >= 19) {
       View decorView = activity.getWindow().getDecorView();
       int option =

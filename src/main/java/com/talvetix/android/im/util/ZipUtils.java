@@ -15,66 +15,79 @@ import java.util.zip.ZipInputStream;
 public class ZipUtils {
 
     /**
-     * Closes the given stream only after all entries are written. If an entry is rejected,
+     * Closes the given stream when done, also when an entry fails. If an entry is rejected,
      * extraction stops and earlier entries stay on disk.
      */
     public static void extractZip(InputStream inputStream, String extPath) throws IOException {
         ZipInputStream zis = new ZipInputStream(inputStream);
         ZipEntry zipEntry = null;
-        while ((zipEntry = zis.getNextEntry()) != null) {
-            String entryname = zipEntry.getName();
-            if (zipEntry.isDirectory()) {
-                // Directory entry names end with "/", so it is dropped before resolving, e.g.
-                // "img/" becomes "img".
-                entryname = entryname.substring(0, entryname.length() - 1);
-                resolveEntry(extPath, entryname).mkdirs();
-            } else {
-                File extfile = resolveEntry(extPath, entryname);
-                // Parent folders are made here because a file entry can come before its folder's
-                // entry, or have none.
-                if (!extfile.exists()) {
-                    extfile.getParentFile().mkdirs();
-                    extfile.createNewFile();
+        try {
+            while ((zipEntry = zis.getNextEntry()) != null) {
+                String entryname = zipEntry.getName();
+                if (zipEntry.isDirectory()) {
+                    // Directory entry names end with "/", so it is dropped before resolving,
+                    // e.g. "img/" becomes "img".
+                    entryname = entryname.substring(0, entryname.length() - 1);
+                    resolveEntry(extPath, entryname).mkdirs();
+                } else {
+                    File extfile = resolveEntry(extPath, entryname);
+                    // Parent folders are made here because a file entry can come before its
+                    // folder's entry, or have none.
+                    if (!extfile.exists()) {
+                        extfile.getParentFile().mkdirs();
+                        extfile.createNewFile();
+                    }
+                    FileOutputStream fos = new FileOutputStream(extfile);
+                    try {
+                        byte buf[] = new byte[1024];
+                        int read = 0;
+                        // Returns -1 at the end of the current entry, not of the whole
+                        // archive.
+                        while ((read = zis.read(buf)) != -1) {
+                            fos.write(buf, 0, read);
+                            fos.flush();
+                        }
+                    } finally {
+                        fos.close();
+                    }
                 }
-                FileOutputStream fos = new FileOutputStream(extfile);
-                byte buf[] = new byte[1024];
-                int read = 0;
-                // Returns -1 at the end of the current entry, not of the whole archive.
-                while ((read = zis.read(buf)) != -1) {
-                    fos.write(buf, 0, read);
-                    fos.flush();
-                }
-                fos.close();
             }
+        } finally {
+            zis.close();
         }
-        zis.close();
     }
 
     public static void extractZip(String zipFile, String extPath) throws IOException {
         ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
         ZipEntry zipEntry = null;
-        while ((zipEntry = zis.getNextEntry()) != null) {
-            String entryname = zipEntry.getName();
-            if (zipEntry.isDirectory()) {
-                entryname = entryname.substring(0, entryname.length() - 1);
-                resolveEntry(extPath, entryname).mkdirs();
-            } else {
-                File extfile = resolveEntry(extPath, entryname);
-                if (!extfile.exists()) {
-                    extfile.getParentFile().mkdirs();
-                    extfile.createNewFile();
+        try {
+            while ((zipEntry = zis.getNextEntry()) != null) {
+                String entryname = zipEntry.getName();
+                if (zipEntry.isDirectory()) {
+                    entryname = entryname.substring(0, entryname.length() - 1);
+                    resolveEntry(extPath, entryname).mkdirs();
+                } else {
+                    File extfile = resolveEntry(extPath, entryname);
+                    if (!extfile.exists()) {
+                        extfile.getParentFile().mkdirs();
+                        extfile.createNewFile();
+                    }
+                    FileOutputStream fos = new FileOutputStream(extfile);
+                    try {
+                        byte buf[] = new byte[1024];
+                        int read = 0;
+                        while ((read = zis.read(buf)) != -1) {
+                            fos.write(buf, 0, read);
+                            fos.flush();
+                        }
+                    } finally {
+                        fos.close();
+                    }
                 }
-                FileOutputStream fos = new FileOutputStream(extfile);
-                byte buf[] = new byte[1024];
-                int read = 0;
-                while ((read = zis.read(buf)) != -1) {
-                    fos.write(buf, 0, read);
-                    fos.flush();
-                }
-                fos.close();
             }
+        } finally {
+            zis.close();
         }
-        zis.close();
     }
 
     /**

@@ -134,6 +134,9 @@ public class BattleGameView extends BaseFrameView implements SwipeRefreshLayout.
             ZipUtils.extractZip(path, gameDir);
         } catch (Exception e) {
             e.printStackTrace();
+            // A game that failed to unpack is not started; the tile can be tapped again.
+            this.onError();
+            return;
         }
 
         this.launchGame();

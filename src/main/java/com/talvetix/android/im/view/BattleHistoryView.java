@@ -74,13 +74,16 @@ public class BattleHistoryView extends RelativeLayout implements View.OnClickLis
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // The UI runs over its own copy, so a later message can't change the list while it is
+        // shown.
+        final List<BattlePlayer> shown = new ArrayList<>(players);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Views are rebuilt from scratch on every message, so only the latest list is
                 // shown.
                 historyContainer.removeAllViews();
-                for(BattlePlayer player : players){
+                for(BattlePlayer player : shown){
                     ViewGroup playerView = (ViewGroup) LayoutInflater.from(getContext())
                             .inflate(R.layout.battle_history_item_layout, null);
                     ((TextView)playerView.findViewById(R.id.id_text_battle_player_nick)).setText(player.nick);

@@ -130,8 +130,10 @@ public class GameMatchingView extends BaseFrameView implements View.OnClickListe
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only the timer is cancelled here; a pending readyRunnable still fires.
+        // The timer and a pending readyRunnable are cancelled, so a cancelled match never
+        // reports the game ready.
         handler.removeCallbacks(timerRunnable);
+        handler.removeCallbacks(readyRunnable);
     }
 
     public void setGameName(String gameName) {

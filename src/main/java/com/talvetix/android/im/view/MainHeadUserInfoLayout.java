@@ -67,6 +67,21 @@ public class MainHeadUserInfoLayout extends BaseLayoutView implements UserSessio
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Listens again after a detach, and shows what changed in between.
+		session.addUserInfoListener(this);
+		showUserInfo(session.getUserInfo());
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The session outlives this header and its activity, so it lets go of the header here.
+		session.removeUserInfoListener(this);
+	}
+
+	@Override
 	public void onUserInfo(final UserBaseInfo info) {
 		// The handler belongs to the thread that built this view, so the update runs there
 		// whichever thread fires the callback.

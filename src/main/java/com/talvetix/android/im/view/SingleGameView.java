@@ -131,6 +131,9 @@ public class SingleGameView extends BaseFrameView implements SwipeRefreshLayout.
             ZipUtils.extractZip(path, gameDir);
         } catch (Exception e) {
             e.printStackTrace();
+            // A game that failed to unpack is not started; the tile can be tapped again.
+            this.onError();
+            return;
         }
 
         this.openMatchActivity();
