@@ -2,6 +2,7 @@ package com.talvetix.android.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 
 /**
@@ -30,13 +33,15 @@ import java.net.URLEncoder;
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest extends AppTestSupport {
 
+    private ActivityController<MatchBattleActivity> controller;
     private MatchBattleActivity activity;
     private BridgeWebView webView;
     private WebViewClient page;
 
     private void open(String game) throws Exception {
         Intent intent = new Intent(app, MatchBattleActivity.class).putExtra("game_info", AppItem.fromJson(new JSONObject(game)));
-        activity = Robolectric.buildActivity(MatchBattleActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MatchBattleActivity.class, intent).setup();
+        activity = controller.get();
         webView = (BridgeWebView) activity.findViewById(R.id.id_webview_js);
         page = shadowOf(webView).getWebViewClient();
     }
@@ -107,6 +112,12 @@ public class GameScreenTest extends AppTestSupport {
             }
             return false;
         });
+
+        // Once the screen is gone, the session holds on to it no more.
+        controller.destroy();
+        Field bridge = UserSessionManager.class.getDeclaredField("webBridge");
+        bridge.setAccessible(true);
+        assertNull(bridge.get(UserSessionManager.getInstance(app)));
     }
 
     @Test
