@@ -58,36 +58,7 @@ public class ZipUtils {
     }
 
     public static void extractZip(String zipFile, String extPath) throws IOException {
-        ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
-        ZipEntry zipEntry = null;
-        try {
-            while ((zipEntry = zis.getNextEntry()) != null) {
-                String entryname = zipEntry.getName();
-                if (zipEntry.isDirectory()) {
-                    entryname = entryname.substring(0, entryname.length() - 1);
-                    resolveEntry(extPath, entryname).mkdirs();
-                } else {
-                    File extfile = resolveEntry(extPath, entryname);
-                    if (!extfile.exists()) {
-                        extfile.getParentFile().mkdirs();
-                        extfile.createNewFile();
-                    }
-                    FileOutputStream fos = new FileOutputStream(extfile);
-                    try {
-                        byte buf[] = new byte[1024];
-                        int read = 0;
-                        while ((read = zis.read(buf)) != -1) {
-                            fos.write(buf, 0, read);
-                            fos.flush();
-                        }
-                    } finally {
-                        fos.close();
-                    }
-                }
-            }
-        } finally {
-            zis.close();
-        }
+        extractZip(new FileInputStream(zipFile), extPath);
     }
 
     /**
