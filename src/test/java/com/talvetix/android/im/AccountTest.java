@@ -53,6 +53,35 @@ public class AccountTest extends AppTestSupport {
         return session;
     }
 
+    /** A guest whose profile is completed with this phone, a woman born in 2002. */
+    private UserSessionManager member(String nick, String phone) throws Exception {
+        final UserSessionManager session = guest(nick);
+        UserBaseInfo user = session.getUserInfo();
+        session.uploadDetailedRecord(user.getUid(), phone, user.getIcon(), user.getNick(), 0, 24, "天秤座", "2002-10-01 08:00:00");
+        waitFor("member", () -> !session.isVisitor());
+        return session;
+    }
+
+    /** Picks a new PNG of this file name in the editor's picker and waits for the upload settings. */
+    private File pickHead(final UserInfoEditActivity activity, String name) throws Exception {
+        activity.findViewById(R.id.id_btn_edit_head_img).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ImgSelActivity.class.getName(), picker.getComponent().getClassName());
+        File head = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(head)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<String> picked = new ArrayList<String>();
+        picked.add(head.getAbsolutePath());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", picked));
+        waitFor("upload settings from 10013", () -> {
+            java.lang.reflect.Field field = UserInfoEditActivity.class.getDeclaredField("ossConfig");
+            field.setAccessible(true);
+            return field.get(activity) != null;
+        });
+        return head;
+    }
+
     @Test
     public void guestModeShowsRandomNickChangesItAndClosesOnceTheUserArrives() throws Exception {
         final SysNickNameActivity activity = Robolectric.buildActivity(SysNickNameActivity.class).setup().get();
@@ -146,11 +175,8 @@ public class AccountTest extends AppTestSupport {
 
     @Test
     public void profileEditorEditsUploadsThePickedHeadAndClosesOnCommit() throws Exception {
-        final UserSessionManager session = guest("编辑玩家");
-        UserBaseInfo user = session.getUserInfo();
-        session.uploadDetailedRecord(user.getUid(), "13900139001", user.getIcon(), user.getNick(), 0, 24, "天秤座", "2002-10-01 08:00:00");
-        waitFor("member", () -> !session.isVisitor());
-        app.getSharedPreferences("register_info", 0).edit().putString("phoneNo", "13900139001").putLong("uid", user.getUid()).commit();
+        final UserSessionManager session = member("编辑玩家", "13900139001");
+        app.getSharedPreferences("register_info", 0).edit().putString("phoneNo", "13900139001").putLong("uid", session.getUserInfo().getUid()).commit();
 
         final UserInfoEditActivity activity = Robolectric.buildActivity(UserInfoEditActivity.class).setup().get();
         assertEquals("编辑玩家", text(activity, R.id.id_text_edit_nick));
@@ -175,21 +201,7 @@ public class AccountTest extends AppTestSupport {
         int age = Calendar.getInstance().get(Calendar.YEAR) - 2000;
         assertEquals(age + "岁·摩羯座", text(activity, R.id.id_text_edit_age));
 
-        activity.findViewById(R.id.id_btn_edit_head_img).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(ImgSelActivity.class.getName(), picker.getComponent().getClassName());
-        File head = new File(app.getCacheDir(), "head.png");
-        try (FileOutputStream out = new FileOutputStream(head)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ArrayList<String> picked = new ArrayList<String>();
-        picked.add(head.getAbsolutePath());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", picked));
-        waitFor("upload settings from 10013", () -> {
-            java.lang.reflect.Field field = UserInfoEditActivity.class.getDeclaredField("ossConfig");
-            field.setAccessible(true);
-            return field.get(activity) != null;
-        });
+        pickHead(activity, "head.png");
 
         activity.findViewById(R.id.id_btn_commit_info).performClick();
         waitFor("editor closed", activity::isFinishing);
@@ -209,25 +221,9 @@ public class AccountTest extends AppTestSupport {
         empty.findViewById(R.id.id_btn_commit_info).performClick();
         assertFalse(empty.isFinishing());
 
-        final UserSessionManager session = guest("上传玩家");
-        UserBaseInfo user = session.getUserInfo();
-        session.uploadDetailedRecord(user.getUid(), "13900139002", user.getIcon(), user.getNick(), 0, 24, "天秤座", "2002-10-01 08:00:00");
-        waitFor("member", () -> !session.isVisitor());
+        member("上传玩家", "13900139002");
         final UserInfoEditActivity activity = Robolectric.buildActivity(UserInfoEditActivity.class).setup().get();
-        activity.findViewById(R.id.id_btn_edit_head_img).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File head = new File(app.getCacheDir(), "head");
-        try (FileOutputStream out = new FileOutputStream(head)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ArrayList<String> picked = new ArrayList<String>();
-        picked.add(head.getAbsolutePath());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", picked));
-        waitFor("upload settings from 10013", () -> {
-            java.lang.reflect.Field field = UserInfoEditActivity.class.getDeclaredField("ossConfig");
-            field.setAccessible(true);
-            return field.get(activity) != null;
-        });
+        File head = pickHead(activity, "head");
 
         // The picked file is gone before the commit, so the upload fails.
         assertTrue(head.delete());
