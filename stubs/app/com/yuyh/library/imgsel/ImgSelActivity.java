@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.yuyh.library.imgsel.d.b_2;
+import com.yuyh.library.imgsel.config.ISListConfig;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ public class ImgSelActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b_2 config = (b_2) getIntent().getSerializableExtra("config");
+        ISListConfig config = (ISListConfig) getIntent().getSerializableExtra("config");
         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
         if (cursor != null) {
@@ -66,7 +66,7 @@ public class ImgSelActivity extends Activity {
                 ImageView view = convertView != null ? (ImageView) convertView : new ImageView(ImgSelActivity.this);
                 view.setLayoutParams(new GridView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                a_2.loader.a(ImgSelActivity.this, paths.get(position), view);
+                ISNav.loader.displayImage(ImgSelActivity.this, paths.get(position), view);
                 return view;
             }
         });

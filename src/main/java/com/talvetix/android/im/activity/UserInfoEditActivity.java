@@ -40,8 +40,8 @@ import com.talvetix.android.im.util.ConstellationUtils;
 import com.talvetix.android.im.util.LayoutHelper;
 import com.talvetix.android.im.view.TimePickerLayout;
 import com.talvetix.android.im.view.magicindicator.buildins.UIUtil;
-import com.yuyh.library.imgsel.c.c_2;
-import com.yuyh.library.imgsel.d.b_2;
+import com.yuyh.library.imgsel.ISNav;
+import com.yuyh.library.imgsel.config.ISListConfig;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -66,7 +66,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 	private PopupWindow editPopup;
 	private TextView dialogTitle;
 	private ImageView headImage;
-	private b_2 imagePickerConfig;
+	private ISListConfig imagePickerConfig;
 	private ViewGroup loadingView;
 	private String nick;
 	private int sex;
@@ -172,26 +172,26 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 
 			// Display callback the image picker uses to load a path into an ImageView. It must be
 			// registered before the picker is launched.
-			com.yuyh.library.imgsel.a_2.a().a(new c_2()
+			ISNav.getInstance().init(new com.yuyh.library.imgsel.common.ImageLoader()
 			{
 				@Override
-				public void a(Context context, String path, ImageView imageView)
+				public void displayImage(Context context, String path, ImageView imageView)
 				{
 					com.bumptech.glide.Glide.with(context).load(path).into(imageView);
 				}
 			});
 
-			imagePickerConfig = new b_2.a_2()
-					.b(false)
-					.c(false)
-					.g(Color.GRAY).f(Color.BLUE)
-					.b(getResources().getColor(R.color.main_color))
-					.c(R.drawable.ic_back).a("选择图片")
-					.d(Color.WHITE)
-					.e(getResources().getColor(R.color.main_color))
-					.a(1, 1, 250, 250)
-					.a(true).d(false).b("最新").a(1)
-					.a();
+			imagePickerConfig = new ISListConfig.Builder()
+					.multiSelect(false)
+					.rememberSelected(false)
+					.btnBgColor(Color.GRAY).btnTextColor(Color.BLUE)
+					.statusBarColor(getResources().getColor(R.color.main_color))
+					.backResId(R.drawable.ic_back).title("选择图片")
+					.titleColor(Color.WHITE)
+					.titleBgColor(getResources().getColor(R.color.main_color))
+					.cropSize(1, 1, 250, 250)
+					.needCrop(true).needCamera(false).allImagesText("最新").maxNum(1)
+					.build();
 		}
 	}
 
@@ -379,7 +379,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 					// way.
 					presenter.reportEvent(phoneNo, uid, 0);
 				}
-				com.yuyh.library.imgsel.a_2.a().a(this, imagePickerConfig, 100);
+				ISNav.getInstance().toListActivity(this, imagePickerConfig, 100);
 			}
 			break;
 			case R.id.id_layout_edit_agin:

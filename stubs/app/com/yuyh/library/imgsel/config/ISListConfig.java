@@ -1,92 +1,82 @@
 // Stand-in for the image selector library, which no registry serves: only what the app calls.
 // This stand-in lists and picks; it takes no photos and does not crop, so the builder's camera
 // and crop settings are taken and ignored.
-package com.yuyh.library.imgsel.d;
+package com.yuyh.library.imgsel.config;
 
 import java.io.Serializable;
 
 /**
  * The selector's settings, made by its builder.
  */
-public class b_2 implements Serializable {
+public class ISListConfig implements Serializable {
     public String title = "";
     public int titleColor;
     public int titleBgColor;
 
-    public static class a_2 {
-        private b_2 config = new b_2();
+    public static class Builder {
+        private ISListConfig config = new ISListConfig();
 
-        /** Multi-select. */
-        public a_2 b(boolean multiSelect) {
+        public Builder multiSelect(boolean multiSelect) {
             return this;
         }
 
-        /** Remember the last selection. */
-        public a_2 c(boolean rememberSelected) {
+        public Builder rememberSelected(boolean rememberSelected) {
             return this;
         }
 
-        /** Button background colour. */
-        public a_2 g(int color) {
+        public Builder btnBgColor(int color) {
             return this;
         }
 
-        /** Button text colour. */
-        public a_2 f(int color) {
+        public Builder btnTextColor(int color) {
             return this;
         }
 
-        /** Status bar colour. */
-        public a_2 b(int color) {
+        public Builder statusBarColor(int color) {
             return this;
         }
 
-        /** Back icon. */
-        public a_2 c(int resId) {
+        public Builder backResId(int resId) {
             return this;
         }
 
-        public a_2 a(String title) {
+        public Builder title(String title) {
             config.title = title;
             return this;
         }
 
-        public a_2 d(int titleColor) {
+        public Builder titleColor(int titleColor) {
             config.titleColor = titleColor;
             return this;
         }
 
-        public a_2 e(int titleBgColor) {
+        public Builder titleBgColor(int titleBgColor) {
             config.titleBgColor = titleBgColor;
             return this;
         }
 
-        /** Crop aspect and output size. */
-        public a_2 a(int aspectX, int aspectY, int outputX, int outputY) {
+        public Builder cropSize(int aspectX, int aspectY, int outputX, int outputY) {
             return this;
         }
 
-        /** Crop. */
-        public a_2 a(boolean needCrop) {
+        public Builder needCrop(boolean needCrop) {
             return this;
         }
 
-        /** Camera. */
-        public a_2 d(boolean needCamera) {
+        public Builder needCamera(boolean needCamera) {
             return this;
         }
 
-        /** Label of the all-images folder. */
-        public a_2 b(String allImagesText) {
+        public Builder allImagesText(String allImagesText) {
             return this;
         }
 
         /** Most images to pick; this stand-in returns one. */
-        public a_2 a(int maxNum) {
+        public Builder maxNum(int maxNum) {
             return this;
         }
 
-        public b_2 a() {
+        public ISListConfig build() {
             return config;
         }
     }
