@@ -14,24 +14,15 @@ public class Tencent {
     private Tencent() {
     }
 
-    /**
-     * createInstance(appId, context).
-     */
-    public static Tencent a(String appId, Context context) {
+    public static Tencent createInstance(String appId, Context context) {
         return new Tencent();
     }
 
-    /**
-     * Share to a QQ chat.
-     */
-    public void a(Activity activity, Bundle params, IUiListener listener) {
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
         share(activity, params, listener);
     }
 
-    /**
-     * Share to Qzone.
-     */
-    public void b(Activity activity, Bundle params, IUiListener listener) {
+    public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
         share(activity, params, listener);
     }
 

@@ -2,12 +2,9 @@
 package com.tencent.tauth;
 
 public class UiError {
-    /**
-     * The error message.
-     */
-    public final String b;
+    public final String errorMessage;
 
-    public UiError(String message) {
-        this.b = message;
+    public UiError(String errorMessage) {
+        this.errorMessage = errorMessage;
     }
 }

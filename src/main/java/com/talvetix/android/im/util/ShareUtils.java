@@ -37,14 +37,14 @@ public class ShareUtils {
    * Results from the share dialog are ignored.
    */
   public static void shareToQq(Activity activity, String url, String title, String desc) {
-    Tencent tencent = Tencent.a("YOUR_QQ_APP_ID", activity);
+    Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", activity);
     final Bundle params = new Bundle();
     params.putInt("req_type", 1);
     params.putString("title", title);
     params.putString("summary", desc);
     params.putString("targetUrl", url);
 
-    tencent.a(activity, params, new IUiListener() {
+    tencent.shareToQQ(activity, params, new IUiListener() {
       @Override
       public void onComplete(Object o) {
 
@@ -102,7 +102,7 @@ public class ShareUtils {
   }
 
   public static void shareToQzone(Activity activity, String url, String title, String desc) {
-    Tencent tencent = Tencent.a("YOUR_QQ_APP_ID", activity);
+    Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", activity);
     final Bundle params = new Bundle();
     params.putInt("req_type", 1);
     params.putString("title", title);
@@ -112,7 +112,7 @@ public class ShareUtils {
     // Qzone always gets this fixed image, whatever is shared.
     imageUrls.add("http://static.example/static-data/icon/ic_launcher_108.png");
     params.putStringArrayList("imageUrl", imageUrls);
-    tencent.b(activity, params, new IUiListener() {
+    tencent.shareToQzone(activity, params, new IUiListener() {
       @Override
       public void onComplete(Object o) {
 
@@ -121,7 +121,7 @@ public class ShareUtils {
       @Override
       public void onError(UiError uiError) {
         // Only errors are logged. Completion and cancel are ignored.
-        Log.i("TAG", uiError.b);
+        Log.i("TAG", uiError.errorMessage);
       }
 
       @Override
