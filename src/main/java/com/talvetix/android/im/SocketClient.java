@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Replies arrive on "onResponse" and are dispatched by their "type" on the Handler's thread.
  */
 public class SocketClient implements Emitter.Listener, Runnable {
-    private static final String TAG = "a";
+    private static final String TAG = "SocketClient";
 
     /**
      * Static and created only when null, so one socket is shared by every caller of getInstance.
@@ -42,8 +42,8 @@ public class SocketClient implements Emitter.Listener, Runnable {
     private LoginListener loginListener;
     private Callback callback;
     private StateListener stateListener;
-    private boolean success = false;
-    private boolean finished = false;
+    private boolean permissionGranted = false;
+    private boolean permissionChecked = false;
 
     /**
      * volatile is needed for the double-checked locking in getInstance to publish a fully built
@@ -95,10 +95,7 @@ public class SocketClient implements Emitter.Listener, Runnable {
      * requests apart.
      */
     private void emit(int type, String packet) {
-        WsMsg wsMsg = new WsMsg(type, packet);
-        Gson builder = new Gson();
-        String jsonStr = builder.toJson(wsMsg);
-        socket.emit("onRequest", jsonStr);
+        socket.emit("onRequest", new Gson().toJson(new WsMsg(type, packet)));
     }
 
     /**
@@ -123,38 +120,38 @@ public class SocketClient implements Emitter.Listener, Runnable {
         emit(contentType, jsonStr);
     }
 
-    public void setConnected() {
-        finished = true;
-        success = true;
+    public void setPermissionGranted() {
+        permissionChecked = true;
+        permissionGranted = true;
     }
 
     /**
-     * Only 0 counts as success. Any other value still marks the attempt finished.
+     * Only 0 (PERMISSION_GRANTED) counts as granted. Any other value still marks the check done.
      */
-    public void setConnectionResult(int result) {
-        finished = true;
-        success = result == 0;
+    public void setPermissionResult(int result) {
+        permissionChecked = true;
+        permissionGranted = result == 0;
     }
 
-    public void bindAccount(final long uid, final String ekey) {
+    public void bindAccount(final long uid, final String token) {
         Map<String, Object> dataModel = new HashMap<>();
         dataModel.put("uid", uid);
-        dataModel.put("token", ekey);
+        dataModel.put("token", token);
         String jsonStr = new GsonBuilder().serializeNulls().create().toJson(dataModel);
         emit(10014, jsonStr);
     }
 
     /**
-     * -1 for uid and null for kkey or devid mean "leave out". With all three left out, an empty
+     * -1 for uid and null for token or devid mean "leave out". With all three left out, an empty
      * map is sent.
      */
-    public void syncUser(final long uid, final String kkey, final String devid) {
+    public void syncUser(final long uid, final String token, final String devid) {
         Map<String, Object> dataModel = new HashMap<>();
         if ( uid != -1L ) {
             dataModel.put("uid", uid);
         }
-        if ( kkey != null ) {
-            dataModel.put("token", kkey);
+        if ( token != null ) {
+            dataModel.put("token", token);
         }
         if ( devid != null ) {
             dataModel.put("devid", devid);
@@ -225,7 +222,7 @@ public class SocketClient implements Emitter.Listener, Runnable {
         emit(10005, message);
     }
 
-    public void requestSmsCode(final String phoneNo, final long uid, final int type) {
+    public void requestUploadConfig(final String phoneNo, final long uid, final int type) {
         Map<String, Object> dataModel = new HashMap<>();
         dataModel.put("phoneNo", phoneNo);
         dataModel.put("devid", ApkInstaller.getDeviceId(context));
@@ -339,7 +336,7 @@ public class SocketClient implements Emitter.Listener, Runnable {
                             if (data.has("content")) {
                                 String content = data.getString("content");
                                 if (chatListener != null) {
-                                    chatListener.onChatMessage(content);
+                                    chatListener.onRandomNick(content);
                                 }
 
                             }
@@ -358,9 +355,9 @@ public class SocketClient implements Emitter.Listener, Runnable {
 
                                         if (contentObj.has("share")) {
                                             JSONObject shareObj = contentObj.getJSONObject("share");
-                                            UserSessionManager.gameKeyA = shareObj.getString("url");
-                                            UserSessionManager.gameKeyB = shareObj.getString("title");
-                                            UserSessionManager.gameKeyC = shareObj.getString("desc");
+                                            UserSessionManager.shareUrl = shareObj.getString("url");
+                                            UserSessionManager.shareTitle = shareObj.getString("title");
+                                            UserSessionManager.shareDesc = shareObj.getString("desc");
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -368,7 +365,7 @@ public class SocketClient implements Emitter.Listener, Runnable {
                                 }
 
                                 if (chatListener != null) {
-                                    chatListener.onUpgradeInfo(content);
+                                    chatListener.onHandshake(content);
                                 }
                             }
 
@@ -407,7 +404,6 @@ public class SocketClient implements Emitter.Listener, Runnable {
                             }
                             break;
                         case 10010:
-                            data.has("content");
                             break;
                         case 10013:
                             if (data.has("content")) {
@@ -484,7 +480,6 @@ public class SocketClient implements Emitter.Listener, Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "error:" + e.getMessage());
-                e.printStackTrace();
             }
         } else {
             Log.e(TAG, "handler data is null!");
@@ -501,8 +496,8 @@ public class SocketClient implements Emitter.Listener, Runnable {
 
     public interface ChatListener {
         void onConnect();
-        void onChatMessage(String message);
-        void onUpgradeInfo(String info);
+        void onRandomNick(String content);
+        void onHandshake(String content);
         void onUserUpdate(String info);
     }
 

@@ -45,9 +45,9 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
         public void updateGames(List<AppItem> list);
     }
 
-    public static  String gameKeyA;
-    public static  String gameKeyB;
-    public static  String gameKeyC;
+    public static  String shareUrl;
+    public static  String shareTitle;
+    public static  String shareDesc;
 
     public interface GameListCallback{
         public void updateGames(List<AppItem> list);
@@ -59,22 +59,22 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
     private SocketClient gameApi;
     private List<UserInfoListener> userInfoListeners = new ArrayList<UserInfoListener>();
     private NickListener nickListener;
-    private GameListListener gameListCallback;
-    private GameListCallback gamesCallback;
+    private GameListListener gameListListener;
+    private GameListCallback gameListCallback;
     private NoopListener webBridge;
     private AppItem currentGame = null;
 
-    public void setGamesCallback(GameListCallback list){
-        this.gamesCallback = list;
+    public void setGameListCallback(GameListCallback callback){
+        this.gameListCallback = callback;
     }
 
-    public void reportProgress(int value){
+    public void setPermissionResult(int result){
         if(null != gameApi){
-            gameApi.setConnectionResult(value);
+            gameApi.setPermissionResult(result);
         }
     }
 
-    public void setPayListener(SocketClient.TextListener listener){
+    public void setTextListener(SocketClient.TextListener listener){
         if(null != gameApi){
             gameApi.setTextListener(listener);
         }
@@ -86,9 +86,9 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
         }
     }
 
-    public void sendGameData(String data){
+    public void requestLoginCode(String phoneNo){
         if(null != gameApi){
-            gameApi.requestLoginCode(data);
+            gameApi.requestLoginCode(phoneNo);
         }
     }
 
@@ -108,8 +108,8 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
         }
     }
 
-    public void setGameListCallback(GameListListener list){
-        this.gameListCallback = list;
+    public void setGameListListener(GameListListener listener){
+        this.gameListListener = listener;
     }
 
     /**
@@ -166,27 +166,27 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
         }
     }
 
-    public void sendSetting(String code,String phone){
+    public void verifySmsCode(String phoneNo,String smsCode){
         if(null != gameApi){
-            this.gameApi.verifySmsCode(code,phone);
+            this.gameApi.verifySmsCode(phoneNo,smsCode);
         }
     }
 
-    public void reportEvent(String msg, long id, int type){
+    public void requestUploadConfig(String phoneNo, long uid, int type){
         if(null != gameApi){
-            this.gameApi.requestSmsCode(msg,id,type);
+            this.gameApi.requestUploadConfig(phoneNo,uid,type);
         }
     }
 
-    public void uploadDetailedRecord(long uid, String phone, String name, String avatar, int gender, int age, String birthday, String city){
+    public void updateProfileWithPhone(long uid, String phoneNo, String icon, String nick, int sex, int age, String constellation, String btday){
         if(null != gameApi){
-            this.gameApi.updateProfileWithPhone(uid,phone,name,avatar,gender,age,birthday,city);
+            this.gameApi.updateProfileWithPhone(uid,phoneNo,icon,nick,sex,age,constellation,btday);
         }
     }
 
-    public void uploadRecord(long uid,String name,String avatar,int gender,int age,String birthday,String signature,String city){
+    public void updateProfile(long uid,String icon,String nick,int sex,int age,String constellation,String btday,String sign){
         if(null != gameApi){
-            this.gameApi.updateProfile(uid,name,avatar,gender,age,birthday,signature,city);
+            this.gameApi.updateProfile(uid,icon,nick,sex,age,constellation,btday,sign);
         }
     }
 
@@ -310,7 +310,7 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
     }
 
     @Override
-    public void onChatMessage(String data) {
+    public void onRandomNick(String data) {
         // Both "nick" and "ic" are required; otherwise the update is dropped silently.
         if(this.nickListener != null && AppLauncher.isValidJson(data)){
             try{
@@ -336,11 +336,11 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
     }
 
     @Override
-    public void onUpgradeInfo(String data) {
+    public void onHandshake(String data) {
         try {
-            JSONObject user = new JSONObject(data);
-            if (user.has("games")) {
-                JSONArray gameList = user.getJSONArray("games");
+            JSONObject content = new JSONObject(data);
+            if (content.has("games")) {
+                JSONArray gameList = content.getJSONArray("games");
                 int len = gameList.length();
                 featuredGames.clear();
                 otherGames.clear();
@@ -358,11 +358,11 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
                         e.printStackTrace();
                     }
                 }
-                if(this.gamesCallback != null){
-                    this.gamesCallback.updateGames(featuredGames);
-                }
                 if(this.gameListCallback != null){
-                    this.gameListCallback.updateGames(otherGames);
+                    this.gameListCallback.updateGames(featuredGames);
+                }
+                if(this.gameListListener != null){
+                    this.gameListListener.updateGames(otherGames);
                 }
             }
         }catch (JSONException e){
@@ -370,9 +370,9 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
         }
     }
 
-    public void sendPair(String msg,String icon){
+    public void updateNickIcon(String nick,String icon){
         if(null != gameApi){
-            this.gameApi.updateNickIcon(msg,icon);
+            this.gameApi.updateNickIcon(nick,icon);
         }
     }
 
@@ -383,13 +383,13 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
         return this.prefs.getBoolean("visitor", true);
     }
 
-    public void loadGames(){
+    public void setPermissionGranted(){
         if(null != gameApi){
-            gameApi.setConnected();
+            gameApi.setPermissionGranted();
         }
     }
 
-    public void syncData(){
+    public void requestRandomNick(){
         if(null != gameApi){
             gameApi.sendDeviceId();
         }

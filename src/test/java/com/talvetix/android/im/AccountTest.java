@@ -48,7 +48,7 @@ public class AccountTest extends AppTestSupport {
 
     private UserSessionManager guest(String nick) throws Exception {
         final UserSessionManager session = UserSessionManager.getInstance(app);
-        session.sendPair(nick, "http://127.0.0.1:9093/avatars/6.png");
+        session.updateNickIcon(nick, "http://127.0.0.1:9093/avatars/6.png");
         waitFor("guest user", () -> session.getUserInfo() != null);
         return session;
     }
@@ -57,7 +57,7 @@ public class AccountTest extends AppTestSupport {
     private UserSessionManager member(String nick, String phone) throws Exception {
         final UserSessionManager session = guest(nick);
         UserBaseInfo user = session.getUserInfo();
-        session.uploadDetailedRecord(user.getUid(), phone, user.getIcon(), user.getNick(), 0, 24, "天秤座", "2002-10-01 08:00:00");
+        session.updateProfileWithPhone(user.getUid(), phone, user.getIcon(), user.getNick(), 0, 24, "天秤座", "2002-10-01 08:00:00");
         waitFor("member", () -> !session.isVisitor());
         return session;
     }
@@ -160,7 +160,7 @@ public class AccountTest extends AppTestSupport {
         assertEquals(PhoneRegisterLoginActivity.class.getName(), shadowOf(visitorView).getNextStartedActivity().getComponent().getClassName());
 
         UserBaseInfo user = session.getUserInfo();
-        session.uploadRecord(user.getUid(), user.getIcon(), user.getNick(), 1, 31, "双鱼座", "1995-03-20 08:00:00", "你好");
+        session.updateProfile(user.getUid(), user.getIcon(), user.getNick(), 1, 31, "双鱼座", "1995-03-20 08:00:00", "你好");
         waitFor("member", () -> !session.isVisitor());
         UserInfoActivity memberView = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         assertEquals("95后", text(memberView, R.id.id_text_user_detail_age_sex_man));

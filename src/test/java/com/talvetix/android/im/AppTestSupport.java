@@ -46,7 +46,7 @@ public abstract class AppTestSupport {
         setStatic(SocketClient.class, "INSTANCE", null);
         setStatic(UserSessionManager.class, "instance", null);
         setStatic(DownloadManager.class, "instance", null);
-        UserSessionManager.gameKeyA = UserSessionManager.gameKeyB = UserSessionManager.gameKeyC = null;
+        UserSessionManager.shareUrl = UserSessionManager.shareTitle = UserSessionManager.shareDesc = null;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Android starts the download library's provider with the app; Robolectric leaves it to the test.

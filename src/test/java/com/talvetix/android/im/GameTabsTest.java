@@ -48,7 +48,7 @@ public class GameTabsTest extends AppTestSupport {
     }
 
     private void becomeGuest() throws Exception {
-        session.sendPair("对战玩家", "http://127.0.0.1:9093/avatars/5.png");
+        session.updateNickIcon("对战玩家", "http://127.0.0.1:9093/avatars/5.png");
         waitFor("guest user", () -> session.getUserInfo() != null);
     }
 
@@ -84,10 +84,10 @@ public class GameTabsTest extends AppTestSupport {
         assertEquals(101, ((AppItem) game.getSerializableExtra("game_info")).getId());
 
         // Pull to refresh asks the server again.
-        UserSessionManager.gameKeyA = null;
+        UserSessionManager.shareUrl = null;
         SingleGameView page = (SingleGameView) grid.getParent().getParent();
         page.onRefresh();
-        waitFor("refreshed handshake", () -> UserSessionManager.gameKeyA != null);
+        waitFor("refreshed handshake", () -> UserSessionManager.shareUrl != null);
     }
 
     @Test
@@ -136,13 +136,13 @@ public class GameTabsTest extends AppTestSupport {
     public void playTabSharesWithConfigListsPlayersAndOpensMessages() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.id_kg_view_pager)).setCurrentItem(2);
-        UserSessionManager.gameKeyA = null;
+        UserSessionManager.shareUrl = null;
         activity.findViewById(R.id.id_btn_share_qq_session).performClick();
         assertEquals("无法分享", ShadowToast.getTextOfLatestToast());
 
         session = UserSessionManager.getInstance(app);
         session.refreshGames();
-        waitFor("share config", () -> UserSessionManager.gameKeyA != null);
+        waitFor("share config", () -> UserSessionManager.shareUrl != null);
         PackageInfo qq = new PackageInfo();
         qq.packageName = "com.tencent.mobileqq";
         shadowOf(app.getPackageManager()).installPackage(qq);

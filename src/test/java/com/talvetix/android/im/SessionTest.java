@@ -43,8 +43,8 @@ public class SessionTest extends AppTestSupport {
         for (int i = 0; i < 2; i++) {
             assertTrue(((AppItem) battle.getAdapter().getItem(i)).isSpecialType());
         }
-        assertEquals("http://127.0.0.1:9093/share", UserSessionManager.gameKeyA);
-        assertEquals("一起来玩吧", UserSessionManager.gameKeyB);
+        assertEquals("http://127.0.0.1:9093/share", UserSessionManager.shareUrl);
+        assertEquals("一起来玩吧", UserSessionManager.shareTitle);
         File script = new File(app.getFilesDir(), "jsb/KKAndroid.js");
         assertTrue(script.exists());
         assertEquals(1, ApkInstaller.getSdkVersion(app));
@@ -53,13 +53,13 @@ public class SessionTest extends AppTestSupport {
         try (FileWriter writer = new FileWriter(script)) {
             writer.write("// kept");
         }
-        UserSessionManager.gameKeyA = null;
+        UserSessionManager.shareUrl = null;
         session.refreshGames();
-        waitFor("second handshake", () -> UserSessionManager.gameKeyA != null);
+        waitFor("second handshake", () -> UserSessionManager.shareUrl != null);
         assertEquals("// kept", new String(Files.readAllBytes(script.toPath()), "UTF-8"));
 
         // A user made for this device reaches the drawer header, then again on the next start.
-        session.sendPair("连线玩家", "http://127.0.0.1:9093/avatars/3.png");
+        session.updateNickIcon("连线玩家", "http://127.0.0.1:9093/avatars/3.png");
         waitFor("pushed user in header", () -> "连线玩家".equals(headerNick(activity)));
         startApp();
         final MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -85,7 +85,7 @@ public class SessionTest extends AppTestSupport {
     public void settingsShowVersionOpenAgreementAndLogoutResyncs() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         final UserSessionManager session = UserSessionManager.getInstance(app);
-        session.sendPair("设置玩家", "http://127.0.0.1:9093/avatars/4.png");
+        session.updateNickIcon("设置玩家", "http://127.0.0.1:9093/avatars/4.png");
         waitFor("guest user", () -> session.getUserInfo() != null);
 
         ChatSettingsActivity settings = Robolectric.buildActivity(ChatSettingsActivity.class).setup().get();

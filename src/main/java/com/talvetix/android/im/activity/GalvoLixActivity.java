@@ -71,7 +71,7 @@ public class GalvoLixActivity extends BaseActivity
 	{
 		try
 		{
-			// Below API 23, nothing is checked and loadGames is not called here.
+			// Below API 23, nothing is checked and setPermissionGranted is not called here.
 			if(Build.VERSION.SDK_INT >= 23) {
 				int readPhonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 				int writeExternalPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -82,7 +82,7 @@ public class GalvoLixActivity extends BaseActivity
 					ActivityCompat.requestPermissions(this, permissions, 0);
 				}else
 				{
-					sessionManager.loadGames();
+					sessionManager.setPermissionGranted();
 				}
 			}
 		} catch (Exception e) {
@@ -95,7 +95,7 @@ public class GalvoLixActivity extends BaseActivity
 		// An interrupted request delivers no results.
 		if(grantResults.length > 0)
 		{
-			sessionManager.reportProgress(grantResults[0]);
+			sessionManager.setPermissionResult(grantResults[0]);
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}

@@ -81,7 +81,7 @@ DrawerLayout.DrawerListener,View.OnClickListener
 				ActivityCompat.requestPermissions(this, permissions, 0);
 			}else
 			{
-				sessionManager.loadGames();
+				sessionManager.setPermissionGranted();
 			}
 		}
 	}
@@ -253,7 +253,7 @@ DrawerLayout.DrawerListener,View.OnClickListener
 		// An interrupted request delivers no results.
 		if(grantResults.length > 0)
 		{
-			sessionManager.reportProgress(grantResults[0]);
+			sessionManager.setPermissionResult(grantResults[0]);
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
@@ -284,8 +284,8 @@ DrawerLayout.DrawerListener,View.OnClickListener
 
 	@Override protected void onResume() {
 		super.onResume();
-		// This runs on every resume, so loadGames may be called each time the screen returns to
-		// the foreground.
+		// This runs on every resume, so setPermissionGranted may be called each time the screen
+		// returns to the foreground.
 		checkPermissions();
 		MobclickAgent.onResume(this);
 	}

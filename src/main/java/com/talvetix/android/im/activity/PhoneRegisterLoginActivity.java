@@ -65,14 +65,14 @@ public class PhoneRegisterLoginActivity extends TitledActivity implements View.O
                 }
                 phoneNo = phoneEdit.getText().toString();
                 AppUtils.toggleKeyboard(this, phoneEdit, false);
-                sessionManager.sendGameData(phoneNo);
+                sessionManager.requestLoginCode(phoneNo);
                 break;
             case R.id.id_btn_phone_login:
                 if (phoneNo == null || codeEdit.getText().toString().trim().length() == 0) {
                     AppUtils.showToast(this, "请先获取验证码");
                     break;
                 }
-                sessionManager.sendSetting(phoneNo, codeEdit.getText().toString().trim());
+                sessionManager.verifySmsCode(phoneNo, codeEdit.getText().toString().trim());
                 break;
             case R.id.id_btn_ok_settings_time:
                 uploadProfile();
@@ -99,7 +99,7 @@ public class PhoneRegisterLoginActivity extends TitledActivity implements View.O
         int age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(picker.getYear());
         String birthday = picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDay() + " 08:00:00";
         UserBaseInfo user = sessionManager.getUserInfo();
-        sessionManager.uploadDetailedRecord(uid, phoneNo, user == null ? null : user.getIcon(), nick, sex, age, constellation, birthday);
+        sessionManager.updateProfileWithPhone(uid, phoneNo, user == null ? null : user.getIcon(), nick, sex, age, constellation, birthday);
     }
 
     @Override

@@ -87,14 +87,14 @@ public class SysNickNameActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.id_btn_random_next_one:
                 // Each tap requests a new random nickname and avatar through onNickUpdate.
-                userManager.syncData();
+                userManager.requestRandomNick();
                 break;
             case R.id.id_btn_ok_start_game:
                 // nick and iconUrl stay null until onNickUpdate has run at least once.
                 // The button is disabled at once and enabled again 2000 ms after the most recent
                 // tap; removing the pending task first keeps at most one in the queue.
                 startButton.setEnabled(false);
-                userManager.sendPair(nick, iconUrl);
+                userManager.updateNickIcon(nick, iconUrl);
                 handler.removeCallbacks(enableButtonTask);
                 handler.postDelayed(enableButtonTask, 2000);
                 break;
@@ -124,12 +124,12 @@ public class SysNickNameActivity extends BaseActivity implements View.OnClickLis
         avatarView = (ImageView) findViewById(R.id.id_image_sys_random_icon);
         nickView = (TextView) findViewById(R.id.id_text_sys_random_nick);
 
-        // Keep the listeners registered before the first syncData() call, so its result reaches
-        // this activity.
+        // Keep the listeners registered before the first requestRandomNick() call, so its result
+        // reaches this activity.
         userManager = UserSessionManager.getInstance(this);
         userManager.setNickListener(this);
         userManager.addUserInfoListener(this);
-        userManager.syncData();
+        userManager.requestRandomNick();
 
         findViewById(R.id.id_btn_call_user_phone_register).setOnClickListener(this);
     }

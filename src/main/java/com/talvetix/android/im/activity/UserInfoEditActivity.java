@@ -53,12 +53,12 @@ import org.json.JSONObject;
 
 /**
  * Profile editor: edits are kept in fields until the commit button sends them all through
- * presenter.uploadRecord. The screen closes when the state listener reports online.
+ * sessionManager.updateProfile. The screen closes when the state listener reports online.
  */
 public class UserInfoEditActivity extends BaseActivity implements View.OnClickListener, SocketClient.StateListener, SocketClient.ErrorListener
 {
 	private UserBaseInfo userInfo;
-	private UserSessionManager presenter;
+	private UserSessionManager sessionManager;
 	private AlertDialog timePickerDialog;
 	private ViewGroup timePickerView;
 	private AlertDialog sexDialog;
@@ -225,7 +225,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 								@Override
 								public void run()
 								{
-									presenter.uploadRecord(uid, remoteImageUrl, nick, sex, age, constellation, birthday, sign);
+									sessionManager.updateProfile(uid, remoteImageUrl, nick, sex, age, constellation, birthday, sign);
 								}
 							});
 						}
@@ -248,19 +248,19 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 				}
 				else
 				{
-					presenter.uploadRecord(uid, remoteImageUrl, nick, sex, age, constellation, birthday, sign);
+					sessionManager.updateProfile(uid, remoteImageUrl, nick, sex, age, constellation, birthday, sign);
 				}
 			}
 			else
 			{
 				// Without a newly picked image, the current icon URL is sent unchanged.
-				presenter.uploadRecord(uid, userInfo.getIcon(), nick, sex, age, constellation, birthday, sign);
+				sessionManager.updateProfile(uid, userInfo.getIcon(), nick, sex, age, constellation, birthday, sign);
 			}
 		}
 		else
 		{
 			// Without upload settings, the image is never uploaded and the old icon is kept.
-			presenter.uploadRecord(uid, userInfo.getIcon(), nick, sex, age, constellation, birthday, sign);
+			sessionManager.updateProfile(uid, userInfo.getIcon(), nick, sex, age, constellation, birthday, sign);
 		}
 	}
 
@@ -375,9 +375,9 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 			{
 				if (ossConfig == null)
 				{
-					// Without upload settings, an event is reported first. The picker opens either
+					// Without upload settings, they are asked for first. The picker opens either
 					// way.
-					presenter.reportEvent(phoneNo, uid, 0);
+					sessionManager.requestUploadConfig(phoneNo, uid, 0);
 				}
 				ISNav.getInstance().toListActivity(this, imagePickerConfig, 100);
 			}
@@ -524,10 +524,10 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 		bar.setHomeAsUpIndicator(R.drawable.ic_back);
 		findViewById(R.id.id_btn_commit_info).setOnClickListener(this);
 		bar.setTitle("编辑资料");
-		presenter = UserSessionManager.getInstance(this);
-		presenter.setErrorListener(this);
-		presenter.setStateListener(this);
-		userInfo = presenter.getUserInfo();
+		sessionManager = UserSessionManager.getInstance(this);
+		sessionManager.setErrorListener(this);
+		sessionManager.setStateListener(this);
+		userInfo = sessionManager.getUserInfo();
 		prefs = getSharedPreferences("register_info", Context.MODE_PRIVATE);
 		phoneNo = prefs.getString("phoneNo", null);
 		uid = prefs.getLong("uid", -1);
@@ -540,7 +540,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 		}
 		prefs.edit().putString("phoneNo", phoneNo);
 		prefs.edit().putLong("uid", uid);
-		// Builds nothing when the presenter has no user info.
+		// Builds nothing when the session has no user info.
 		initUserInfoViews();
 	}
 

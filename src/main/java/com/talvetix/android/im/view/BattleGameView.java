@@ -66,7 +66,7 @@ public class BattleGameView extends BaseFrameView implements SwipeRefreshLayout.
     public BattleGameView(Context context, UserSessionManager provider) {
         super(context);
         this.provider = provider;
-        this.provider.setGamesCallback(this);
+        this.provider.setGameListCallback(this);
         initViews();
     }
 

@@ -42,7 +42,7 @@ public class BattleHistoryView extends RelativeLayout implements View.OnClickLis
         activity = (Activity) context;
         this.shareContext = shareContext;
         // Registering here makes onText receive the player list text.
-        this.shareContext.setPayListener(this);
+        this.shareContext.setTextListener(this);
         LayoutInflater.from(getContext()).inflate(R.layout.chat_main_layout, this);
         findViewById(R.id.id_btn_share_wx_session).setOnClickListener(this);
         findViewById(R.id.id_btn_share_wx_timeline).setOnClickListener(this);
@@ -106,8 +106,8 @@ public class BattleHistoryView extends RelativeLayout implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        // Sharing needs gameKeyA; the test message entry works without it.
-        if(UserSessionManager.gameKeyA == null && R.id.id_layout_test_gf_msg != v.getId()){
+        // Sharing needs shareUrl; the test message entry works without it.
+        if(UserSessionManager.shareUrl == null && R.id.id_layout_test_gf_msg != v.getId()){
             Toast.makeText(getContext(), "无法分享", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -123,30 +123,30 @@ public class BattleHistoryView extends RelativeLayout implements View.OnClickLis
             }
             case R.id.id_btn_share_wx_session:{
                 ShareUtils.shareToWeChatSession(getContext(),
-                        UserSessionManager.gameKeyA,
-                        UserSessionManager.gameKeyB,
-                        UserSessionManager.gameKeyC);
+                        UserSessionManager.shareUrl,
+                        UserSessionManager.shareTitle,
+                        UserSessionManager.shareDesc);
                 break;
             }
             case R.id.id_btn_share_wx_timeline:{
                 ShareUtils.shareToWeChatTimeline(getContext(),
-                        UserSessionManager.gameKeyA,
-                        UserSessionManager.gameKeyB,
-                        UserSessionManager.gameKeyC);
+                        UserSessionManager.shareUrl,
+                        UserSessionManager.shareTitle,
+                        UserSessionManager.shareDesc);
                 break;
             }
             case R.id.id_btn_share_qq_session:{
                 ShareUtils.shareToQq(activity,
-                        UserSessionManager.gameKeyA,
-                        UserSessionManager.gameKeyB,
-                        UserSessionManager.gameKeyC);
+                        UserSessionManager.shareUrl,
+                        UserSessionManager.shareTitle,
+                        UserSessionManager.shareDesc);
                 break;
             }
             case R.id.id_btn_share_qq_timeline:{
                 ShareUtils.shareToQzone(activity,
-                        UserSessionManager.gameKeyA,
-                        UserSessionManager.gameKeyB,
-                        UserSessionManager.gameKeyC);
+                        UserSessionManager.shareUrl,
+                        UserSessionManager.shareTitle,
+                        UserSessionManager.shareDesc);
                 break;
             }
         }

@@ -68,7 +68,7 @@ public class SingleGameView extends BaseFrameView implements SwipeRefreshLayout.
     public SingleGameView(Context context, UserSessionManager provider) {
         super(context);
         this.provider = provider;
-        this.provider.setGameListCallback(this);
+        this.provider.setGameListListener(this);
         initViews();
     }
 
