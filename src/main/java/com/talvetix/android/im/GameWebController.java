@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * handle(), and native commands go out through the Js.NativeCall handlers.
  */
 public class GameWebController implements BridgeHandler {
-    private static final String TAG = "c";
+    private static final String TAG = "GameWebController";
     private Context context;
     private BridgeWebView webView;
     private PageChromeClient chromeClient = new PageChromeClient();
@@ -61,10 +61,10 @@ public class GameWebController implements BridgeHandler {
     }
 
     @Override
-    public void handle(String s, ResponseCallback responseCallback) {
-        if(s != null){
+    public void handle(String data, ResponseCallback responseCallback) {
+        if(data != null){
             try {
-                JSONObject object = new JSONObject(s);
+                JSONObject object = new JSONObject(data);
                 if(!object.has("type")){
                     return;
                 }
@@ -84,13 +84,13 @@ public class GameWebController implements BridgeHandler {
                         if(object.has("data")){
                             // "data" is parsed a second time as its own JSON text. A missing
                             // "score" produces no callback.
-                            JSONObject scroe = new JSONObject(object.getString("data"));
-                            if(scroe.has("score")){
-                                double s2 = scroe.getDouble("score");
+                            JSONObject result = new JSONObject(object.getString("data"));
+                            if(result.has("score")){
+                                double score = result.getDouble("score");
                                 if(callback != null){
                                     // Keeps two decimals. For example, 12.345 becomes 1234.5,
                                     // which rounds to 1235, and 1235/100f gives 12.35.
-                                    callback.onScore(Math.round(s2 * 100)/100f);
+                                    callback.onScore(Math.round(score * 100)/100f);
                                 }
                             }
                         }
@@ -119,9 +119,9 @@ public class GameWebController implements BridgeHandler {
                             // parsed when no callback is set.
                             String tips = "老铁，再来一局！";
                             if(object.has("data")){
-                                JSONObject scroe = new JSONObject(object.getString("data"));
-                                if(scroe.has("tips")){
-                                    tips = scroe.getString("tips");
+                                JSONObject tipsData = new JSONObject(object.getString("data"));
+                                if(tipsData.has("tips")){
+                                    tips = tipsData.getString("tips");
                                 }
                             }
                             callback.onTips(tips);
@@ -129,12 +129,12 @@ public class GameWebController implements BridgeHandler {
                         break;
                     case 2005://暂停交互
                         if(callback != null){
-                            callback.onPause2();
+                            callback.onInteractionPaused();
                         }
                         break;
                     case 2006://开始交互
                         if(callback != null){
-                            callback.onResume2();
+                            callback.onInteractionResumed();
                         }
                         break;
                     case 2007://匹配到用户
@@ -183,22 +183,22 @@ public class GameWebController implements BridgeHandler {
      */
     private void handleUserCard(String data){
         try {
-            JSONObject scroe = new JSONObject(data);
+            JSONObject card = new JSONObject(data);
             String name = null;
-            if(scroe.has("name")){
-                name = scroe.getString("name");
+            if(card.has("name")){
+                name = card.getString("name");
             }
             String icon =null;
-            if(scroe.has("icon")){
-                icon = scroe.getString("icon");
+            if(card.has("icon")){
+                icon = card.getString("icon");
             }
             int sex = -1;
-            if(scroe.has("sex")){
-                sex = scroe.getInt("sex");
+            if(card.has("sex")){
+                sex = card.getInt("sex");
             }
             int age = -1;
-            if(scroe.has("age")){
-                age = scroe.getInt("age");
+            if(card.has("age")){
+                age = card.getInt("age");
             }
 
             if(callback != null){
@@ -214,14 +214,14 @@ public class GameWebController implements BridgeHandler {
      */
     private void handleScore(String data){
         try {
-            JSONObject scroe = new JSONObject(data);
+            JSONObject result = new JSONObject(data);
             int type = 0;
             int score = 0;
-            if(scroe.has("type")){
-                type = scroe.getInt("type");
+            if(result.has("type")){
+                type = result.getInt("type");
             }
-            if(scroe.has("score")){
-                score = scroe.getInt("score");
+            if(result.has("score")){
+                score = result.getInt("score");
             }
             if(callback != null){
                 callback.onResult(type,score);
@@ -305,12 +305,12 @@ public class GameWebController implements BridgeHandler {
         /**
          * 游戏开始交互
          */
-        public void onResume2();
+        public void onInteractionResumed();
 
         /**
          * 游戏暂停交互
          */
-        public void onPause2();
+        public void onInteractionPaused();
 
         /**
          * 游戏资源加载完成

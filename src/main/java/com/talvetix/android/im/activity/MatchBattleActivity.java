@@ -81,8 +81,8 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 	}
 
 	@Override public void onScore(float score) {
-		// Back cannot exit while the score screen is up. onReady turns exiting back on.
-		battleLayout.setBackExits(false);
+		// On the score screen back leaves at once. onReady turns the confirmation back on.
+		battleLayout.setConfirmExit(false);
 		//设置当前游戏积分
 		TextView currentScoreText = (TextView)findViewById(R.id.id_kk_game_single_cur_score);
 		currentScoreText.setText(score+gameInfo.getUnit());
@@ -101,29 +101,29 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 		}
 		// The default is the current score, so with nothing stored the check below shows no new
 		// record.
-		float dayBastScore = scorePrefs.getFloat("day_base_score_"+gameInfo.getId(), score);
-		TextView dayBastScoreText = (TextView)findViewById(R.id.id_kk_game_single_day_bast_score);
+		float dayBestScore = scorePrefs.getFloat("day_base_score_"+gameInfo.getId(), score);
+		TextView dayBestScoreText = (TextView)findViewById(R.id.id_kk_game_single_day_bast_score);
 		//如果是反向计数游戏
 		newScoreImage.setVisibility(View.GONE);
 		// For rank 1 a higher score is better, and for rank 0 a lower score is better. && binds
 		// tighter than ||, so each pair is checked on its own.
-		if((gameInfo.getRank() == 1&&dayBastScore<score)||gameInfo.getRank() == 0&&dayBastScore>score)
+		if((gameInfo.getRank() == 1&&dayBestScore<score)||gameInfo.getRank() == 0&&dayBestScore>score)
 		{
 			newScoreImage.setRotation(-30.0f);
 			newScoreImage.setVisibility(View.VISIBLE);
-			dayBastScore = score;
+			dayBestScore = score;
 			scorePrefs.edit().putFloat("day_base_score_"+gameInfo.getId(), score).commit();
 		}
-		dayBastScoreText.setText(dayBastScore+gameInfo.getUnit());
+		dayBestScoreText.setText(dayBestScore+gameInfo.getUnit());
 		// 设置历史最高积分
-		float historyBastScore = scorePrefs.getFloat("history_base_score_"+gameInfo.getId(), score);
-		if((gameInfo.getRank() == 1&&historyBastScore<dayBastScore)||gameInfo.getRank() == 0&&historyBastScore>dayBastScore)
+		float historyBestScore = scorePrefs.getFloat("history_base_score_"+gameInfo.getId(), score);
+		if((gameInfo.getRank() == 1&&historyBestScore<dayBestScore)||gameInfo.getRank() == 0&&historyBestScore>dayBestScore)
 		{
-			historyBastScore = dayBastScore;
-			scorePrefs.edit().putFloat("history_base_score_"+gameInfo.getId(), dayBastScore).commit();
+			historyBestScore = dayBestScore;
+			scorePrefs.edit().putFloat("history_base_score_"+gameInfo.getId(), dayBestScore).commit();
 		}
-		TextView historyBastScoreText = (TextView)findViewById(R.id.id_kk_game_history_score);
-		historyBastScoreText.setText(historyBastScore+gameInfo.getUnit());
+		TextView historyBestScoreText = (TextView)findViewById(R.id.id_kk_game_history_score);
+		historyBestScoreText.setText(historyBestScore+gameInfo.getUnit());
 		loadingView.setVisibility(View.GONE);
 		resultBackgroundView.setVisibility(View.VISIBLE);
 		resultView.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 	}
 
 	@Override
-	public void onUserCard(String userId, String iconUrl, int profit, int sessionCount) {
+	public void onUserCard(String userId, String iconUrl, int sex, int age) {
 		resultLayout.setPlayerNames(ApkInstaller.getDisplayName(ApkInstaller.getUserId(MatchBattleActivity.this)), ApkInstaller.getDisplayName(userId));
 		// A repeated user card restarts the 2-second delay instead of queuing a second switch.
 		handler.removeCallbacks(showBattleRunnable);
@@ -163,7 +163,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 	@Override
 	public void onReady() {
 		//应该在这个地方改为游戏可退出
-		battleLayout.setBackExits(true);
+		battleLayout.setConfirmExit(true);
 		loadingView.setVisibility(View.GONE);
 		resultBackgroundView.setVisibility(View.GONE);
 	}
@@ -202,7 +202,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 	}
 
 	@Override
-	public void onPause2() {
+	public void onInteractionPaused() {
 		gameBridge.playGame();
 		battleLayout.setVisibility(View.VISIBLE);
 		resultLayout.setVisibility(View.GONE);
@@ -210,7 +210,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 	}
 
 	@Override
-	public void onResume2() {
+	public void onInteractionResumed() {
 		
 	}
 
@@ -260,7 +260,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 		resultBackgroundView = (ViewGroup)findViewById(R.id.id_kk_game_single_load_result_bg);
 		newScoreImage = (ImageView)findViewById(R.id.id_kk_game_image_new_score);
 		resultBackgroundView.setOnTouchListener(this);
-		// Special-type games skip the loading overlay, and back can exit them from the start.
+		// Special-type games skip the loading overlay, and back asks before leaving from the start.
 		if(gameInfo.isSpecialType())
 		{
 			loadingView.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 		battleLayout = (GalvoLixBattleLayout)findViewById(R.id.id_kk_game_layout_battling);
 		battleLayout.setOnGalvoLixExitListener(this);
 		battleLayout.setGalvoLix(gameInfo);
-		battleLayout.setBackExits(gameInfo.isSpecialType());
+		battleLayout.setConfirmExit(gameInfo.isSpecialType());
 		resultLayout = (GalvoLixBattleResultLayout)findViewById(R.id.id_kk_game_layout_result);
 		resultLayout.setOnGalvoLixExitListener(this);
 		resultLayout.setOnClickTryAgainListener(this);

@@ -25,7 +25,7 @@ public class GalvoLixBattleLayout extends BaseFrameView implements View.OnClickL
 	/**
 	 * True means back opens the confirmation panel first. False means back exits straight away.
 	 */
-	private boolean backExits = true;
+	private boolean confirmExit = true;
 
 	public GalvoLixBattleLayout(Context context) {
 		this(context, null);
@@ -51,8 +51,8 @@ public class GalvoLixBattleLayout extends BaseFrameView implements View.OnClickL
 		findViewById(R.id.id_btn_kk_game_exit_cancel).setOnClickListener(this);
 	}
 	
-	public void setBackExits(boolean backExits) {
-		this.backExits = backExits;
+	public void setConfirmExit(boolean confirmExit) {
+		this.confirmExit = confirmExit;
 	}
 	
 	@Override
@@ -60,7 +60,7 @@ public class GalvoLixBattleLayout extends BaseFrameView implements View.OnClickL
 		int viewId = view.getId();
 		if(viewId == R.id.id_kk_game_btn_gaming_back) {
 			// Skips the confirmation panel. With no listener set, the click does nothing.
-			if(!backExits) {
+			if(!confirmExit) {
 				if(exitListener == null) {
 					return;
 				}
