@@ -136,9 +136,9 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 			dialogTitle = (TextView) viewGroup.findViewById(R.id.id_dialog_title_text);
 			viewGroup.findViewById(R.id.id_dialog_edit_cancel).setOnClickListener(this);
 			viewGroup.findViewById(R.id.id_dialog_edit_ok).setOnClickListener(this);
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The popup is focusable so its EditText
-			// can take input. The height is then fixed to 180dp.
-			editPopup = new PopupWindow(viewGroup, -1, -2, true);
+			// The popup is focusable so its EditText can take input. The height is then fixed to
+			// 180dp.
+			editPopup = new PopupWindow(viewGroup, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 			editPopup.setAnimationStyle(R.style.popwin_anim_style);
 			editPopup.setHeight(UIUtil.dip2px(this, 180.0));
 			// A non-null background lets touches outside the popup dismiss it.
@@ -313,8 +313,8 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{
-		// Key code 4 is BACK. It acts on release, and the event still reaches super.
-		if (event.getKeyCode() == 4 && event.getAction() == KeyEvent.ACTION_UP)
+		// Back acts on release, and the event still reaches super.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 		{
 			finish();
 			overridePendingTransition(R.anim.activity_anim_empty, R.anim.activity_out);
@@ -358,7 +358,6 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onClick(View view)
 	{
-		AlertDialog dialog;
 		switch (view.getId())
 		{
 			case R.id.id_btn_commit_info:
@@ -391,7 +390,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 					// Anchored to the decor view, offset by half its width and its full height.
 					editPopup.showAsDropDown(getWindow().getDecorView(), getWindow().getDecorView().getWidth() / 2, getWindow().getDecorView().getHeight());
 					setWindowAlpha(0.6f);
-					((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 2);
+					((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 					dialogTitle.setText("个性签名");
 					dialogEdit.setHint("戳这里输入个性签名");
 					String tmp = ((TextView) findViewById(R.id.id_text_edit_agin)).getText().toString();
@@ -409,7 +408,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 					editPopup.getContentView().setTag(-1);
 					editPopup.showAsDropDown(getWindow().getDecorView(), getWindow().getDecorView().getWidth() / 2, getWindow().getDecorView().getHeight());
 					setWindowAlpha(0.6f);
-					((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 2);
+					((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 					dialogTitle.setText("昵称");
 					dialogEdit.setHint("戳这里输入昵称");
 					String tmp = ((TextView) findViewById(R.id.id_text_edit_nick)).getText().toString();
@@ -423,8 +422,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 			{
 				if (!sexDialog.isShowing())
 				{
-					dialog = sexDialog;
-					dialog.show();
+					sexDialog.show();
 				}
 			}
 			break;
@@ -433,8 +431,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 				if (!timePickerDialog.isShowing())
 				{
 					((TimePickerLayout)timePickerView.findViewById(R.id.id_register_setting_time_picker)).setUserDate(birthday);
-					dialog = timePickerDialog;
-					dialog.show();
+					timePickerDialog.show();
 				}
 			}
 			break;
@@ -478,8 +475,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 				((TextView) findViewById(R.id.id_text_edit_age)).setText(tmp);
 				if (timePickerDialog.isShowing())
 				{
-					dialog = timePickerDialog;
-					dialog.cancel();
+					timePickerDialog.cancel();
 				}
 			}
 			break;
@@ -487,8 +483,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 			{
 				if (sexDialog.isShowing())
 				{
-					dialog = sexDialog;
-					dialog.cancel();
+					sexDialog.cancel();
 				}
 			}
 			break;

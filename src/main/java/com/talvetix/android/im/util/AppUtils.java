@@ -75,9 +75,8 @@ public class AppUtils {
     InputMethodManager imm =
       (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
     if (isShow) {
-      // 2 and 1 are InputMethodManager.SHOW_FORCED and HIDE_IMPLICIT_ONLY. Toggling hides the
-      // keyboard if it is already showing.
-      imm.toggleSoftInput(2, 1);
+      // Toggling hides the keyboard if it is already showing.
+      imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     } else {
       // The view is used only here, for its window token, so it may be null when isShow is true.
       imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

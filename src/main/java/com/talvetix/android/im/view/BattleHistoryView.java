@@ -32,17 +32,17 @@ import org.json.JSONObject;
  */
 public class BattleHistoryView extends RelativeLayout implements View.OnClickListener, SocketClient.TextListener {
 
-    private UserSessionManager shareContext;
+    private UserSessionManager sessionManager;
     private Activity activity;
     private LinearLayout historyContainer;
     private List<BattlePlayer> players = new ArrayList<>();
 
-    public BattleHistoryView(Context context, UserSessionManager shareContext) {
+    public BattleHistoryView(Context context, UserSessionManager sessionManager) {
         super(context);
         activity = (Activity) context;
-        this.shareContext = shareContext;
+        this.sessionManager = sessionManager;
         // Registering here makes onText receive the player list text.
-        this.shareContext.setTextListener(this);
+        this.sessionManager.setTextListener(this);
         LayoutInflater.from(getContext()).inflate(R.layout.chat_main_layout, this);
         findViewById(R.id.id_btn_share_wx_session).setOnClickListener(this);
         findViewById(R.id.id_btn_share_wx_timeline).setOnClickListener(this);
@@ -91,8 +91,8 @@ public class BattleHistoryView extends RelativeLayout implements View.OnClickLis
                             (ImageView) playerView.findViewById(R.id.id_img_battle_player_head),
                             LayoutHelper.buildOptionsWithRadius(200));
 
-                    // -2 is WRAP_CONTENT for both width and height.
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // A 10 dp margin on each side gives a 20 dp gap between neighbouring players.
                     params.leftMargin = UIUtil.dip2px(getContext(), 10.0);
                     params.rightMargin = UIUtil.dip2px(getContext(), 10.0);
