@@ -47,7 +47,7 @@ public class OverlayController {
      */
     public static void setPendingUrl(String url) {
         pendingUrl = url;
-        handler.sendEmptyMessage(OverlayHandler.what_logs);
+        handler.sendEmptyMessage(OverlayHandler.what_new_game);
     }
 
     static String getPendingUrl() {
@@ -62,7 +62,7 @@ public class OverlayController {
 
     static class OverlayHandler extends Handler {
         static final int what_switch = 0;
-        static final int what_logs = 1;
+        static final int what_new_game = 1;
         static final int what_click = 2;
 
         private View iconView;
@@ -79,7 +79,7 @@ public class OverlayController {
                         iconView.setBackground(drawable);
                     }
                     break;
-                case OverlayHandler.what_logs:
+                case OverlayHandler.what_new_game:
                     contentView.setVisibility(View.VISIBLE);
                     break;
                 case OverlayHandler.what_click:

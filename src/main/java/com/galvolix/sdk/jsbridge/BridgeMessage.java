@@ -86,12 +86,12 @@ public class BridgeMessage {
             jsonObject.put("handlerName", getHandlerName());
 
             String data = getResponseData();
-            Object objectStr = data;
+            Object parsed = data;
             if (!TextUtils.isEmpty(data)) {
-                objectStr = new JSONTokener(data).nextValue();
+                parsed = new JSONTokener(data).nextValue();
             }
             // JSON objects and arrays reach the page parsed; any other text stays the string it is.
-            jsonObject.put("responseData", objectStr instanceof JSONObject || objectStr instanceof JSONArray ? objectStr : data);
+            jsonObject.put("responseData", parsed instanceof JSONObject || parsed instanceof JSONArray ? parsed : data);
             jsonObject.put("responseId", getResponseId());
             return jsonObject.toString();
         } catch (JSONException e) {

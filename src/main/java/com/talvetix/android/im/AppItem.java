@@ -31,12 +31,12 @@ public class AppItem implements Serializable {
      * throws, which stops parsing there and leaves the later fields unset.
      */
     public static AppItem fromJson(JSONObject data) {
-        AppItem appInfo = new AppItem();
+        AppItem item = new AppItem();
         try {
             if (data.has("id")) {
                 // The id passes through getInt, so only ids in int range arrive intact before the
                 // widening to long.
-                appInfo.setId(((long) data.getInt("id")));
+                item.setId(((long) data.getInt("id")));
             }
             // url may be a string, an object or an array. Objects and arrays are kept as their
             // JSON text, so a caller may need to parse getUrl() again. Numbers or booleans leave
@@ -46,59 +46,59 @@ public class AppItem implements Serializable {
                 String url;
                 if (urlObj instanceof String) {
                     url = data.getString("url");
-                    appInfo.setUrl(url);
+                    item.setUrl(url);
                 } else if (urlObj instanceof JSONObject) {
                     url = data.getJSONObject("url").toString();
-                    appInfo.setUrl(url);
+                    item.setUrl(url);
                 } else if (urlObj instanceof JSONArray) {
                     url = data.getJSONArray("url").toString();
-                    appInfo.setUrl(url);
+                    item.setUrl(url);
                 }
             }
             if (data.has("cover_img")) {
-                appInfo.setCoverImg(data.getString("cover_img"));
+                item.setCoverImg(data.getString("cover_img"));
             }
             if (data.has("name")) {
-                appInfo.setName(data.getString("name"));
+                item.setName(data.getString("name"));
             }
             if (data.has("icon")) {
-                appInfo.setIcon(data.getString("icon"));
+                item.setIcon(data.getString("icon"));
             }
             if (data.has("label")) {
-                appInfo.setLabel(data.getString("label"));
+                item.setLabel(data.getString("label"));
             }
             if (data.has("orientation")) {
-                appInfo.setOrientation(data.getInt("orientation"));
+                item.setOrientation(data.getInt("orientation"));
             }
             if (data.has("type")) {
-                appInfo.setType(data.getInt("type"));
+                item.setType(data.getInt("type"));
             }
             if (data.has("color")) {
-                appInfo.setColor(data.getString("color"));
+                item.setColor(data.getString("color"));
             }
             if (data.has("version")) {
-                appInfo.setVersion(data.getInt("version"));
+                item.setVersion(data.getInt("version"));
             }
 
             if (data.has("cache")) {
-                appInfo.setCache(data.getBoolean("cache"));
+                item.setCache(data.getBoolean("cache"));
             }
 
             if(data.has("unit")) {
-                appInfo.setUnit(data.getString("unit"));
+                item.setUnit(data.getString("unit"));
             }
 
             if(data.has("rank")) {
-                appInfo.setRank(data.getInt("rank"));
+                item.setRank(data.getInt("rank"));
             }
 
             if(data.has("playCount")) {
-                appInfo.setPlayCount(data.getLong("playCount"));
+                item.setPlayCount(data.getLong("playCount"));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return appInfo;
+        return item;
     }
 
     public long getId() {

@@ -89,12 +89,12 @@ public class UserInfoActivity extends BaseActivity implements AppBarLayout.OnOff
      * height.
      */
     private void initScrollHeights() {
-        int statuBarHeight = AppUtils.getStatusBarHeight(this);
+        int statusBarHeight = AppUtils.getStatusBarHeight(this);
         int collapsedHeight = getResources().getDimensionPixelSize(R.dimen.toolbar_scoll_height);
         int collapsedBottomHeight = getResources().getDimensionPixelSize(R.dimen.toolbar_scoll_bottom_height);
         int baseHeight = getResources().getDimensionPixelSize(R.dimen.actionbar_backdrop_height);
         this.collapsedHeight = LayoutHelper.scaleWidth(collapsedHeight) + LayoutHelper.scaleWidth(collapsedBottomHeight);
-        this.expandedHeight = LayoutHelper.scaleWidth(baseHeight) + statuBarHeight;
+        this.expandedHeight = LayoutHelper.scaleWidth(baseHeight) + statusBarHeight;
     }
 
     /**
@@ -132,12 +132,12 @@ public class UserInfoActivity extends BaseActivity implements AppBarLayout.OnOff
             Date btday = userBaseInfo.getBtday();
             if (btday != null) {
                 DateFormat dateFormat = DateFormat.getDateInstance();
-                // This value is the four-digit birth year, not an age. For example, 1997 gives 9
+                // The label comes from the four-digit birth year. For example, 1997 gives 9
                 // and 7 ≥ 5, so "95后"; 1992 gives "90后"; 2003 gives "00后".
-                int age = Integer.parseInt(new SimpleDateFormat("yyyy").format(btday));
+                int birthYear = Integer.parseInt(new SimpleDateFormat("yyyy").format(btday));
 
                 // Birth-year decade label such as "90后" or "95后"
-                ageText = (age % 100) / 10 + ((((age % 100) % 10) / 5) >= 1 ? "5" : "0") + "后";
+                ageText = (birthYear % 100) / 10 + ((((birthYear % 100) % 10) / 5) >= 1 ? "5" : "0") + "后";
 
                 sexView.setText(ageText);
                 TextView constellationView = (TextView) findViewById(R.id.id_text_user_detail_constellation);
@@ -261,12 +261,12 @@ public class UserInfoActivity extends BaseActivity implements AppBarLayout.OnOff
         MagicIndicator magicIndicator = (MagicIndicator) findViewById(R.id.id_user_info_magic_indicator);
         magicIndicator.setBackgroundColor(Color.TRANSPARENT);
         CommonNavigator commonNavigator = new CommonNavigator(this);
-        TabIndicatorAdapter circleNavigatorAdapter = new TabIndicatorAdapter(pager, tabs);
-        circleNavigatorAdapter.setIndicatorColor(getResources().getColor(R.color.main_color));
-        circleNavigatorAdapter.setSelectedColor(getResources().getColor(R.color.main_color));
-        circleNavigatorAdapter.setNormalColor(Color.parseColor("#AA000000"));
-        circleNavigatorAdapter.setTextSize(14);
-        commonNavigator.setAdapter(circleNavigatorAdapter);
+        TabIndicatorAdapter indicatorAdapter = new TabIndicatorAdapter(pager, tabs);
+        indicatorAdapter.setIndicatorColor(getResources().getColor(R.color.main_color));
+        indicatorAdapter.setSelectedColor(getResources().getColor(R.color.main_color));
+        indicatorAdapter.setNormalColor(Color.parseColor("#AA000000"));
+        indicatorAdapter.setTextSize(14);
+        commonNavigator.setAdapter(indicatorAdapter);
         magicIndicator.setNavigator(commonNavigator);
         ViewPagerHelper.bind(magicIndicator, pager);
 

@@ -163,12 +163,12 @@ public class DownloadManager {
           // COMPLETED and ERROR report nothing.
           if (cause == EndCause.COMPLETED) {
             if (callback != null) {
-              String tempPath = task.getFile().getAbsolutePath();
-              tempPath = tempPath.substring(0, tempPath.length() - ".temp".length());
+              String path = task.getFile().getAbsolutePath();
+              path = path.substring(0, path.length() - ".temp".length());
 
-              File tempFile = new File(tempPath);
-              task.getFile().renameTo(tempFile);
-              callback.onComplete(tempFile.getAbsolutePath());
+              File file = new File(path);
+              task.getFile().renameTo(file);
+              callback.onComplete(file.getAbsolutePath());
             }
           } else if (cause == EndCause.ERROR) {
             // The partial file is deleted only when a callback is set.

@@ -252,7 +252,6 @@ public class LayoutHelper {
         .diskCacheFileCount(100)
         .diskCacheFileNameGenerator(new Md5FileNameGenerator())
         .threadPoolSize(3)
-        .threadPoolSize(3)
         .tasksProcessingOrder(QueueProcessingType.LIFO)
         .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
         .imageDownloader(new BaseImageDownloader(context, 5 * 1000, 30 * 1000))

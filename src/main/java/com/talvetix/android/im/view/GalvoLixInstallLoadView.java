@@ -58,7 +58,7 @@ public class GalvoLixInstallLoadView extends View {
 		path.moveTo(width / 2, 0);
 		path.lineTo(width / 2, height / 2);
 		// distance along the border, 2 * (width + height) in total, covered by the progress
-		float nowProgress = ((float)(1.0f * (width + height)) * 2.0f) / 100.0f * progress;
+		float nowProgress = (width + height) * 2.0f / 100.0f * progress;
 		// trace the border not yet covered, clockwise back to the top center
 		if(nowProgress == 0f || nowProgress < (width / 2)) {
 			// Each branch covers one stretch of the border. Example: width=height=100 gives 400 in
