@@ -193,7 +193,7 @@ public class AppLauncher {
       // With no launcher activity, the lookup below by ACTION_MAIN alone is tried.
       ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
 
-      String packageName1 = null;
+      String targetPackage = null;
 
       String className = null;
 
@@ -204,7 +204,7 @@ public class AppLauncher {
 
       if (ri != null) {
 
-        packageName1 = ri.activityInfo.packageName;
+        targetPackage = ri.activityInfo.packageName;
 
         className = ri.activityInfo.name;
 
@@ -212,23 +212,23 @@ public class AppLauncher {
       } else {
 
         // Second lookup by ACTION_MAIN alone, without the launcher category.
-        Intent resolveIntent1 = new Intent(Intent.ACTION_MAIN, null);
+        Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 
-        resolveIntent1.setPackage(pi.packageName);
+        mainIntent.setPackage(pi.packageName);
 
-        ResolveInfo ri1 =
-          context.getPackageManager().queryIntentActivities(resolveIntent1, 0).iterator().next();
+        ResolveInfo mainInfo =
+          context.getPackageManager().queryIntentActivities(mainIntent, 0).iterator().next();
 
-        if (ri1 == null) {
+        if (mainInfo == null) {
           return;
         }
 
-        packageName1 = ri1.activityInfo.packageName;
+        targetPackage = mainInfo.activityInfo.packageName;
 
-        className = ri1.activityInfo.name;
+        className = mainInfo.activityInfo.name;
       }
 
-      ComponentName cn = new ComponentName(packageName1, className);
+      ComponentName cn = new ComponentName(targetPackage, className);
 
       intent.setComponent(cn);
 
