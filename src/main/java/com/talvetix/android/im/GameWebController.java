@@ -97,7 +97,7 @@ public class GameWebController implements BridgeHandler {
                         break;
                     case 2000://建立socket链接
                         if(callback != null){
-                            callback.onCallBackStart();
+                            callback.onMatchStart();
                         }
                         break;
                     case 2001://获取用户信息
@@ -295,7 +295,7 @@ public class GameWebController implements BridgeHandler {
         /**
          * 游戏开始匹配
          */
-        public void onCallBackStart();
+        public void onMatchStart();
 
         /**
          * 游戏匹配到对手

@@ -200,7 +200,7 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
      */
     private UserSessionManager(Context context){
         this.context = context;
-        this.prefs =context.getSharedPreferences("u_info_sh", 0);
+        this.prefs =context.getSharedPreferences("u_info_sh", Context.MODE_PRIVATE);
         this.gameApi = SocketClient.getInstance(this.context);
         this.gameApi.setCallback(this);
         this.gameApi.setChatListener(this);

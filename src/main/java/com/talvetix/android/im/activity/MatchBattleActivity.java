@@ -169,7 +169,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 	}
 
 	@Override
-	public void onCallBackStart() {
+	public void onMatchStart() {
 		toggled = !toggled;
 		gameBridge.connectSocket(gameKey,ApkInstaller.getUserId(this));
 	}

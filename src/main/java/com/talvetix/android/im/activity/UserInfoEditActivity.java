@@ -142,7 +142,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 			editPopup.setAnimationStyle(R.style.popwin_anim_style);
 			editPopup.setHeight(UIUtil.dip2px(this, 180.0));
 			// A non-null background lets touches outside the popup dismiss it.
-			editPopup.setBackgroundDrawable(new ColorDrawable(0));
+			editPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			editPopup.setOnDismissListener(new PopupWindow.OnDismissListener()
 			{
 				@Override
