@@ -42,7 +42,7 @@ public class GalvoLixActivity extends BaseActivity
 		LayoutHelper.initImageLoader(this);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		super.onCreate(savedInstanceState);
-		LayoutHelper.setLayoutFlag(this);
+		LayoutHelper.setTranslucentNavigation(this);
 		setContentView(R.layout.kk_game_list_layout);		
 		View mainLayout = findViewById(R.id.id_layout_game_list_main);
 		// Top padding equal to the status bar height keeps the content below the translucent

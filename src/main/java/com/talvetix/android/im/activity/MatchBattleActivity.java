@@ -238,7 +238,7 @@ View.OnTouchListener,GameWebController.GameCallback,UserSessionManager.NoopListe
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LayoutHelper.setDarkStatusBar(this);
+		LayoutHelper.hideSystemBars(this);
 		setContentView(R.layout.kk_game_match_battle_layout);
 		sessionManager = UserSessionManager.getInstance(this);
 		sessionManager.setBridge(this);

@@ -83,7 +83,7 @@ public class LayoutHelper {
    * On API 12 to 18 the status and navigation bars are hidden. From 19 they are hidden in sticky
    * immersive mode. Below 12 nothing changes.
    */
-  public static void setDarkStatusBar(Activity activity) {
+  public static void hideSystemBars(Activity activity) {
     if (android.os.Build.VERSION.SDK_INT > 11 && android.os.Build.VERSION.SDK_INT < 19) {
       View v = activity.getWindow().getDecorView();
       v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -101,7 +101,7 @@ public class LayoutHelper {
    * Scales width, padding, minimum sizes and margins by screenWidth / 1080, and height by
    * screenHeight / 1920. Calling it twice scales twice. The view must already have layout params.
    */
-  public static void adaptView(Context context, View rootVi) {
+  public static void adaptView(Context context, View view) {
     if (screenWidth == 0 || screenHeight == 0) {
       DisplayMetrics dm = new DisplayMetrics();
       WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -111,7 +111,7 @@ public class LayoutHelper {
       screenHeight = dm.heightPixels;
     }
 
-    ViewGroup.LayoutParams params = rootVi.getLayoutParams();
+    ViewGroup.LayoutParams params = view.getLayoutParams();
 
     int w = params.width;
     int h = params.height;
@@ -136,23 +136,23 @@ public class LayoutHelper {
         params.height = (int) val;
       }
     }
-    rootVi.setLayoutParams(params);
+    view.setLayoutParams(params);
 
-    int minW = rootVi.getMinimumWidth();
-    rootVi.setMinimumWidth(LayoutHelper.scaleWidth(minW));
-    int minH = rootVi.getMinimumHeight();
-    rootVi.setMinimumHeight(LayoutHelper.scaleWidth(minH));
-    int pl = rootVi.getPaddingLeft();
-    int pt = rootVi.getPaddingTop();
-    int pr = rootVi.getPaddingRight();
-    int pb = rootVi.getPaddingBottom();
+    int minW = view.getMinimumWidth();
+    view.setMinimumWidth(LayoutHelper.scaleWidth(minW));
+    int minH = view.getMinimumHeight();
+    view.setMinimumHeight(LayoutHelper.scaleWidth(minH));
+    int pl = view.getPaddingLeft();
+    int pt = view.getPaddingTop();
+    int pr = view.getPaddingRight();
+    int pb = view.getPaddingBottom();
 
     pl = scaleWidth(pl);
     pt = scaleWidth(pt);
     pr = scaleWidth(pr);
     pb = scaleWidth(pb);
 
-    rootVi.setPadding(pl, pt, pr, pb);
+    view.setPadding(pl, pt, pr, pb);
 
     // Only RelativeLayout and LinearLayout margins are scaled. Margins in other layout param types
     // stay as they are.
@@ -162,21 +162,21 @@ public class LayoutHelper {
       param.rightMargin = scaleWidth(param.rightMargin);
       param.topMargin = scaleWidth(param.topMargin);
       param.bottomMargin = scaleWidth(param.bottomMargin);
-      rootVi.setLayoutParams(param);
+      view.setLayoutParams(param);
     } else if (params instanceof LinearLayout.LayoutParams) {
       LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) params;
       param.leftMargin = scaleWidth(param.leftMargin);
       param.rightMargin = scaleWidth(param.rightMargin);
       param.topMargin = scaleWidth(param.topMargin);
       param.bottomMargin = scaleWidth(param.bottomMargin);
-      rootVi.setLayoutParams(param);
+      view.setLayoutParams(param);
     }
   }
 
   /**
-   * Adapts every descendant exactly once, depth first. rootVi itself is not adapted.
+   * Adapts every descendant exactly once, depth first. view itself is not adapted.
    */
-  public static void adaptViewTree(Context context, ViewGroup rootVi) {
+  public static void adaptViewTree(Context context, ViewGroup rootView) {
     if (screenWidth == 0 || screenHeight == 0) {
       DisplayMetrics dm = new DisplayMetrics();
       WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -186,10 +186,10 @@ public class LayoutHelper {
       screenHeight = dm.heightPixels;
     }
 
-    int count = rootVi.getChildCount();
+    int count = rootView.getChildCount();
 
     for (int i = 0; i < count; i++) {
-      View v = rootVi.getChildAt(i);
+      View v = rootView.getChildAt(i);
       adaptView(context, v);
       if (v instanceof ViewGroup) {
         adaptViewTree(context, (ViewGroup) v);
@@ -219,7 +219,7 @@ public class LayoutHelper {
     return cfg.getAbsolutePath();
   }
 
-  public static void setLayoutFlag(Activity activity) {
+  public static void setTranslucentNavigation(Activity activity) {
     Window window = activity.getWindow();
     WindowManager.LayoutParams attributes = window.getAttributes();
     attributes.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
