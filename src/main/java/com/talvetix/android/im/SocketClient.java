@@ -218,8 +218,8 @@ public class SocketClient implements Emitter.Listener, Runnable {
         this.errorListener = errorListener;
     }
 
-    public void sendMessage(String message) {
-        emit(10005, message);
+    public void sendGameStart(String record) {
+        emit(10005, record);
     }
 
     public void requestUploadConfig(final String phoneNo, final long uid, final int type) {
@@ -290,8 +290,8 @@ public class SocketClient implements Emitter.Listener, Runnable {
         sendRequest(10004, dataModel);
     }
 
-    public void sendPayload(String payload) {
-        emit(10006, payload);
+    public void sendScore(String score) {
+        emit(10006, score);
     }
 
     public void updateNickIcon(final String nick, final String icon) {
@@ -317,8 +317,8 @@ public class SocketClient implements Emitter.Listener, Runnable {
         emit(11000, jsonStr);
     }
 
-    public void sendAck(String ack) {
-        emit(10007, ack);
+    public void sendGameRecord(String record) {
+        emit(10007, record);
     }
 
     /**

@@ -127,7 +127,7 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
             map.put("imei",ApkInstaller.getImei(this.context));
             map.put("time",new Date());
             Gson gson = new GsonBuilder().serializeNulls().create();
-            gameApi.sendPayload(gson.toJson(map));
+            gameApi.sendScore(gson.toJson(map));
         }
     }
 
@@ -144,7 +144,7 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
             map.put("imei",ApkInstaller.getImei(this.context));
             map.put("time",new Date());
             Gson gson = new GsonBuilder().serializeNulls().create();
-            gameApi.sendAck(gson.toJson(map));
+            gameApi.sendGameRecord(gson.toJson(map));
         }
     }
 
@@ -162,7 +162,7 @@ public class UserSessionManager implements SocketClient.ChatListener,SocketClien
             map.put("imei",ApkInstaller.getImei(this.context));
             map.put("time",new Date());
             Gson gson = new GsonBuilder().serializeNulls().create();
-            gameApi.sendMessage(gson.toJson(map));
+            gameApi.sendGameStart(gson.toJson(map));
         }
     }
 
